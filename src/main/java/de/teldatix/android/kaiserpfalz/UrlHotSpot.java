@@ -1,0 +1,19 @@
+package de.teldatix.android.kaiserpfalz;
+
+import de.teldatix.android.eyeguidemap.lib.location.HotSpot;
+
+/**
+ * A hotspot that carries a URL, kept unchanged after construction.
+ */
+public class UrlHotSpot extends HotSpot {
+    private final String url;
+
+    public UrlHotSpot(int id, String name, double lat, double lon, String url) {
+        super(id, name, lat, lon);
+        this.url = url;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}
