@@ -1,0 +1,81 @@
+package de.teldatix.android.kaiserpfalz;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.WebView;
+
+
+import de.teldatix.android.kaiserpfalz.util.SDCard;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * What the tests share: the device's storage, the content archive unpacked by the app's own
+ * SDCard, waiting for the app's background tasks, and a user's tap on a link of a page.
+ */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Mounted storage and an empty data directory, as on a fresh install. */
+    static void freshInstall() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        delete(SDCard.INSTANCE.getDataDir());
+    }
+
+    /** A fresh install with the content archive already unpacked. */
+    static void installContent() throws Exception {
+        freshInstall();
+        SDCard.INSTANCE.unzipRawResourceToDir(RuntimeEnvironment.getApplication().getResources(),
+                R.raw.files, SDCard.INSTANCE.getDataDir());
+    }
+
+    static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /** Runs the main looper, and lets background tasks run, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String html(WebView webView) {
+        return shadowOf(webView).getLastLoadDataWithBaseURL() == null ? null
+                : shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The user taps a link of the page shown in the web view. */
+    static void tap(WebView webView, String url) {
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The absolute address a relative link of a page resolves to. */
+    static String page(String name) {
+        return android.net.Uri.fromFile(SDCard.INSTANCE.getWebFile(name)).toString();
+    }
+}
