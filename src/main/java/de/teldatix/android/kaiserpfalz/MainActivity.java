@@ -287,14 +287,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             ((WebFragment) currentFragment).setScrollPos(null);
         }
         if (!forward && newFragment instanceof WebFragment) {
-            // When a web fragment is replaced by another, the restored position is set on the old
-            // instance rather than the new one.
-            if (currentFragment instanceof WebFragment) {
-                ((WebFragment) currentFragment).setScrollPos(backStack.peek().getScrollPos());
-            }
-            else {
-                ((WebFragment) newFragment).setScrollPos(backStack.peek().getScrollPos());
-            }
+            ((WebFragment) newFragment).setScrollPos(backStack.peek().getScrollPos());
         }
     }
 

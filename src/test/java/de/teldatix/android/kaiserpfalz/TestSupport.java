@@ -5,16 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.webkit.WebView;
 
 
+import androidx.fragment.app.Fragment;
+
+import de.teldatix.android.kaiserpfalz.fragments.WebFragment;
 import de.teldatix.android.kaiserpfalz.util.SDCard;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * What the tests share: the device's storage, the content archive unpacked by the app's own
@@ -68,6 +75,39 @@ final class TestSupport {
                 : shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }
 
+    /** MainActivity on unpacked content, once it shows the start page. */
+    static ActivityController<MainActivity> startMain() throws Exception {
+        installContent();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        currentPage(main.get());
+        return main;
+    }
+
+    /** The web view of the page MainActivity shows, once its page is loaded. */
+    static WebView currentPage(MainActivity activity) {
+        waitFor(() -> {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+            return fragment instanceof WebFragment && fragment.getView() != null && html((WebView) fragment.getView()) != null;
+        });
+        return (WebView) activity.getSupportFragmentManager().findFragmentById(R.id.content).getView();
+    }
+
+    /** The fragment MainActivity shows, once it has its view. */
+    static <T extends Fragment> T current(MainActivity activity, Class<T> type) {
+        waitFor(() -> {
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content);
+            return type.isInstance(fragment) && fragment.getView() != null;
+        });
+        return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.content));
+    }
+
+    /** The device's speech engine reports ready; returns it. */
+    static TextToSpeech ttsReady() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts;
+    }
+
     /** The user taps a link of the page shown in the web view. */
     static void tap(WebView webView, String url) {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
@@ -76,6 +116,6 @@ final class TestSupport {
 
     /** The absolute address a relative link of a page resolves to. */
     static String page(String name) {
-        return android.net.Uri.fromFile(SDCard.INSTANCE.getWebFile(name)).toString();
+        return android.net.Uri.fromFile(SDCard.INSTANCE.getWebDir()) + "/" + name;
     }
 }
