@@ -3,6 +3,8 @@ package de.teldatix.android.kaiserpfalz;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -11,6 +13,9 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
+import de.teldatix.android.eyeguidemap.lib.graphic.TouchImageView;
+import de.teldatix.android.eyeguidemap.lib.location.LocationManager;
+import de.teldatix.android.kaiserpfalz.fragments.MapFragment;
 import de.teldatix.android.kaiserpfalz.fragments.WebFragment;
 import de.teldatix.android.kaiserpfalz.util.SDCard;
 
@@ -22,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests share: the device's storage, the content archive unpacked by the app's own
@@ -99,6 +105,34 @@ final class TestSupport {
             return type.isInstance(fragment) && fragment.getView() != null;
         });
         return type.cast(activity.getSupportFragmentManager().findFragmentById(R.id.content));
+    }
+
+    /** MainActivity showing the map that the link opens, with location allowed, once loaded. */
+    static MapFragment openMap(MainActivity main, String link) {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        tap(currentPage(main), link);
+        MapFragment map = current(main, MapFragment.class);
+        waitFor(() -> mapView(map).getTileBitmapDrawable() != null);
+        return map;
+    }
+
+    static TouchImageView mapView(MapFragment map) {
+        return map.getView().findViewById(R.id.fragment_map_imageview);
+    }
+
+    private static long locationTime = 1000000;
+
+    /** The fused location provider reports a position to the map's location manager. */
+    static void deliverLocation(TouchImageView mapView, double latitude, double longitude) {
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        location.setTime(locationTime += 1000);
+        LocationManager manager = ReflectionHelpers.getField(mapView, "mLocationManager");
+        manager.onLocationChanged(location);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The device's speech engine reports ready; returns it. */
