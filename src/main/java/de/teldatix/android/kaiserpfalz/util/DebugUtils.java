@@ -17,8 +17,8 @@ import org.json.JSONObject;
 public class DebugUtils {
 
 	/**
-	 * Rewrites hotspots.json in every language directory, setting coordinates [lat, lon] of the
-	 * entry whose key equals name.
+	 * Rewrites hotspots.json in every language directory, setting the first trigger position
+	 * [lat, lon, range] of the entry whose key equals name to the location, keeping its range.
 	 */
 	public static void saveHotspotLocation(String name, Location location) {
 
@@ -41,8 +41,8 @@ public class DebugUtils {
 						String key = iterator.next();
 						JSONArray coordinates = hotspotsJSON.getJSONObject(key).getJSONArray("coordinates");
 						if (key.equals(name)) {
-							coordinates.put(0, location.getLatitude());
-							coordinates.put(1, location.getLongitude());
+							coordinates.getJSONArray(0).put(0, location.getLatitude());
+							coordinates.getJSONArray(0).put(1, location.getLongitude());
 						}
 					}
 					FileWriter writer = new FileWriter(hotspots);
