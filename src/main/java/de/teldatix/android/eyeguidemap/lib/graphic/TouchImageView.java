@@ -2096,9 +2096,9 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
                         }
                         if (!v0.isSmoothingNode()) {
                             if (currentListPos < path.size() - 1) {
-                                navigationListener.onNodeReached(path.subList(currentListPos + 1, path.size()), graph.findNode(path.get(currentListPos)));
+                                navigationListener.onNodeReached(path.subList(currentListPos + 1, path.size()), simulationGraph.findNode(path.get(currentListPos)));
                             } else {
-                                navigationListener.onNodeReached(null, graph.findNode(path.get(currentListPos)));
+                                navigationListener.onNodeReached(null, simulationGraph.findNode(path.get(currentListPos)));
                             }
                         }
                     }
