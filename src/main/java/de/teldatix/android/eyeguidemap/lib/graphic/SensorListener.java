@@ -22,7 +22,8 @@ public class SensorListener implements SensorEventListener {
     }
 
     /**
-     * Share of the gyroscope-turned orientation when a new absolute reading comes in.
+     * Share of the gyroscope-turned orientation when a new absolute reading comes in; without a
+     * gyroscope each reading is taken as it is.
      */
     private static final float FILTER_COEFFICIENT = 0.98f;
     private static final float NS_TO_S = 1.0f / 1000000000.0f;
@@ -38,7 +39,7 @@ public class SensorListener implements SensorEventListener {
     private boolean hasGravity;
     private boolean hasGeomagnetic;
     private boolean hasOrientation;
-    private boolean turnedByGyroscope;
+    private boolean hasGyroscope;
     private long lastGyroscopeTimestamp;
     private boolean started;
 
@@ -62,6 +63,7 @@ public class SensorListener implements SensorEventListener {
         hasGravity = false;
         hasGeomagnetic = false;
         hasOrientation = false;
+        hasGyroscope = false;
         lastGyroscopeTimestamp = 0;
     }
 
@@ -99,7 +101,7 @@ public class SensorListener implements SensorEventListener {
         }
         SensorManager.getOrientation(rotationMatrix, absoluteOrientation);
         for (int i = 0; i < 3; i++) {
-            if (hasOrientation && turnedByGyroscope) {
+            if (hasOrientation && hasGyroscope) {
                 fusedOrientation[i] = wrap(fusedOrientation[i]
                         + (1 - FILTER_COEFFICIENT) * wrap(absoluteOrientation[i] - fusedOrientation[i]));
             } else {
@@ -107,7 +109,6 @@ public class SensorListener implements SensorEventListener {
             }
         }
         hasOrientation = true;
-        turnedByGyroscope = false;
     }
 
     /**
@@ -120,7 +121,7 @@ public class SensorListener implements SensorEventListener {
             fusedOrientation[0] = wrap(fusedOrientation[0] - event.values[2] * dt);
             fusedOrientation[1] = wrap(fusedOrientation[1] + event.values[0] * dt);
             fusedOrientation[2] = wrap(fusedOrientation[2] + event.values[1] * dt);
-            turnedByGyroscope = true;
+            hasGyroscope = true;
         }
         lastGyroscopeTimestamp = event.timestamp;
     }
