@@ -101,6 +101,8 @@ public class MapTest {
 
         // the station drawer; back closes it before it leaves the map
         ActionMenuView menu = view.findViewById(R.id.toolbar_bottom);
+        // this device has no compass
+        assertFalse(menu.getMenu().findItem(R.id.action_rotate).isEnabled());
         menu.getMenu().performIdentifierAction(R.id.drawer, 0);
         settle(main);
         DrawerLayout drawer = view.findViewById(R.id.drawer_layout);
@@ -140,5 +142,25 @@ public class MapTest {
         tap(drawer, "eg-kpi://museum");
         WebView popup = HotSpotTest.popupPage(main, "21");
         assertTrue(shadowOf(popup).getLastLoadDataWithBaseURL().baseUrl.endsWith("?name=21&lang=de"));
+    }
+
+    @Test
+    public void otherMapTypesTakeTheCarolingianMapWithTheirOwnHotspots() throws Exception {
+        MainActivity main = TestSupport.startMain().get();
+        MapFragment map = openMap(main, "eg-kpi://map?mapType=carolingian");
+        TouchImageView mapView = mapView(map);
+        assertEquals("Karolingerroute", ((TextView) map.getView().findViewById(R.id.header)).getText().toString());
+        assertEquals("karolinger", mapView.getCurrentMapId());
+        assertEquals("2", mapView.getHotspots().get(0).getId());
+        assertNull(((ActionMenuView) map.getView().findViewById(R.id.toolbar_bottom)).getMenu().findItem(R.id.phases1));
+        assertTrue(html(map.getView().findViewById(R.id.left_drawer)).contains("aula.html"));
+
+        main.onBackPressed();
+        currentPage(main);
+        map = openMap(main, "eg-kpi://map?mapType=pop");
+        assertEquals("Orte der Macht", ((TextView) map.getView().findViewById(R.id.header)).getText().toString());
+        HotSpotTest.tapMarker(mapView(map), "3");
+        WebView popup = HotSpotTest.popupPage(main, "3");
+        assertTrue(shadowOf(popup).getLastLoadDataWithBaseURL().baseUrl.endsWith("?name=3&lang=de&file=hotspots_pop"));
     }
 }
