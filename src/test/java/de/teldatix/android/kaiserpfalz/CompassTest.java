@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -45,10 +46,11 @@ public class CompassTest {
         }
         MapFragment map = openMap(main, "eg-kpi://map");
         TouchImageView mapView = mapView(map);
-        MenuItem rotate = ((ActionMenuView) map.getView().findViewById(R.id.toolbar_bottom)).getMenu().findItem(R.id.action_rotate);
+        Menu menu = ((ActionMenuView) map.getView().findViewById(R.id.toolbar_bottom)).getMenu();
+        MenuItem rotate = menu.findItem(R.id.action_rotate);
         assertTrue(rotate.isEnabled());
 
-        ((ActionMenuView) map.getView().findViewById(R.id.toolbar_bottom)).getMenu().performIdentifierAction(R.id.action_rotate, 0);
+        menu.performIdentifierAction(R.id.action_rotate, 0);
         assertEquals(RotationMode.ONLY_DIRECTION, mapView.getRotationMode());
         assertEquals(ContextCompat.getColor(main, R.color.secondary), tint(rotate).getDefaultColor());
 
@@ -60,7 +62,7 @@ public class CompassTest {
         MapTest.draw(mapView);
         assertEquals(90, mapView.getAzimuth(), 0.5);
 
-        ((ActionMenuView) map.getView().findViewById(R.id.toolbar_bottom)).getMenu().performIdentifierAction(R.id.action_rotate, 0);
+        menu.performIdentifierAction(R.id.action_rotate, 0);
         assertEquals(RotationMode.NOTHING, mapView.getRotationMode());
         assertNull(tint(rotate));
     }

@@ -51,7 +51,7 @@ final class TestSupport {
                 R.raw.files, SDCard.INSTANCE.getDataDir());
     }
 
-    static void delete(File file) {
+    private static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
