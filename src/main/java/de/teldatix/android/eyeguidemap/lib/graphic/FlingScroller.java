@@ -1,14 +1,11 @@
 package de.teldatix.android.eyeguidemap.lib.graphic;
 
 /**
- * The translation of a fling at a point of its animation, slowing down towards its end.
+ * The translation a fling has reached at a point of its animation. Nothing starts a fling (the
+ * gesture listener only consumes onFling), so it holds only what {@code FlingAnimation} reads.
  */
 public class FlingScroller {
 
-    private float startX;
-    private float startY;
-    private float finalX;
-    private float finalY;
     private float currX;
     private float currY;
 
@@ -17,11 +14,7 @@ public class FlingScroller {
      * @return true while the fling has not reached its end
      */
     public boolean computeScrollOffset(float interpolatedTime) {
-        final float t = Math.min(1f, interpolatedTime);
-        final float progress = 1f - (1f - t) * (1f - t);
-        currX = startX + (finalX - startX) * progress;
-        currY = startY + (finalY - startY) * progress;
-        return t < 1f;
+        return interpolatedTime < 1f;
     }
 
     public float getCurrX() {
