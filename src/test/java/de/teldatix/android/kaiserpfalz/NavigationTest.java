@@ -72,6 +72,27 @@ public class NavigationTest {
     }
 
     @Test
+    public void arrivalAtTheMuseumIsSpokenOnTheMap() throws Exception {
+        MainActivity main = TestSupport.startMain().get();
+        TextToSpeech tts = TestSupport.ttsReady();
+        MapFragment map = openMap(main, "eg-kpi://map");
+        TouchImageView mapView = mapView(map);
+        deliverLocation(mapView, WALK[5][0], WALK[5][1]);
+        HotSpotTest.tapMarker(mapView, "21");
+        tap(HotSpotTest.popupPage(main, "21"), "eg-kpi://navigateTo");
+        assertTrue(mapView.isNavigating());
+
+        for (int i = WALK.length - 2; i >= 0; i--) {
+            deliverLocation(mapView, WALK[i][0], WALK[i][1]);
+        }
+        // at the museum's graph node
+        deliverLocation(mapView, 49.97450, 8.05650);
+        assertFalse(mapView.isNavigating());
+        assertEquals("Du stehst vor dem Museum.", shadowOf(tts).getLastSpokenText());
+        assertSame(map, TestSupport.current(main, MapFragment.class));
+    }
+
+    @Test
     public void cancelStopsNavigation() throws Exception {
         MainActivity main = TestSupport.startMain().get();
         MapFragment map = openMap(main, "eg-kpi://navigateTo?id=1");
