@@ -72,6 +72,7 @@ public class ContentRulesTest {
                 Util.translateHtml(context, "<h1>{{welcome}}</h1><p>{{unbekannt}}</p><i>{{welcome}}</i>"));
         MainActivity.LANG = "en";
         assertEquals("Welcome to the Imperial Palace", Util.translateHtml(context, "{{welcome}}"));
+        assertEquals("unbekannt", Util.getString(context, "unbekannt", 5));
     }
 
     @Test
@@ -89,6 +90,26 @@ public class ContentRulesTest {
         assertEquals("Hier stand der Thronsaal.", MapUtils.getPassInstruction(context, "4", MapFragment.MapType.POP));
         assertEquals("Hier stand die Aula regia.", MapUtils.getPassInstruction(context, "4", MapFragment.MapType.DEFAULT));
         assertEquals("Hier ist das Zuckerbergtor.", MapUtils.getPassInstruction(context, "5", MapFragment.MapType.RECO));
+    }
+
+    @Test
+    public void instructionsBeforeTheGraphIsBuiltAndInALanguageWithoutThem() {
+        // no map has built the graph yet
+        ReflectionHelpers.setField(Cache.INSTANCE, "graph", null);
+        assertEquals("2_10_5", MapUtils.getNavigationInstruction(context, "2", Arrays.asList("2", "3", "10", "5"), MapFragment.MapType.DEFAULT));
+        context.getResources().getConfiguration().locale = Locale.FRENCH;
+        assertNull(MapUtils.getPassInstruction(context, "4", MapFragment.MapType.DEFAULT));
+    }
+
+    @Test
+    public void graphEdgeToAnUnknownNodeIsLeftOut() throws Exception {
+        try (FileWriter writer = new FileWriter(SDCard.INSTANCE.getDefFile("graphDef.json"))) {
+            writer.write("{\"1\": {\"longitude\": 8.057, \"latitude\": 49.975, \"adjacentNodes\": [\"2\", \"99\"]},"
+                    + " \"2\": {\"longitude\": 8.058, \"latitude\": 49.975, \"adjacentNodes\": [\"1\"]}}");
+        }
+        LocationGraph graph = MapUtils.buildNavigationGraph();
+        assertEquals(1, graph.findNode("1").getAdjacencies().size());
+        assertTrue(graph.findEdge("1", "2").getWeight() > 70);
     }
 
     @Test

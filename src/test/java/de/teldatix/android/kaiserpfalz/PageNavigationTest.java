@@ -13,6 +13,7 @@ import android.os.Parcel;
 import android.webkit.WebView;
 
 import de.teldatix.android.kaiserpfalz.fragments.MapFragment;
+import de.teldatix.android.kaiserpfalz.util.SDCard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,14 @@ public class PageNavigationTest {
         // index.html is in German again
         assertEquals("de", MainActivity.LANG);
         assertTrue(html(currentPage(main)).contains("Willkommen in der Kaiserpfalz"));
+    }
+
+    @Test
+    public void fileLinkWithoutHostOpensThePage() throws Exception {
+        MainActivity main = TestSupport.startMain().get();
+        // "file:/.../web/museum.html", as java.io.File writes an address
+        tap(currentPage(main), SDCard.INSTANCE.getWebFile("museum.html").toURI().toString());
+        assertTrue(html(currentPage(main)).contains("<h1>Museum</h1>"));
     }
 
     @Test

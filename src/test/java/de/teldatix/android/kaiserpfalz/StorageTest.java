@@ -65,11 +65,11 @@ public class StorageTest {
     }
 
     @Test
-    public void unmountedStorageUnpacksNothing() throws Exception {
+    public void unmountedExternalStorageStillUnpacksIntoTheDataDir() throws Exception {
         TestSupport.freshInstall();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         SDCard.INSTANCE.unzipRawResourceToDir(RuntimeEnvironment.getApplication().getResources(), R.raw.files,
                 SDCard.INSTANCE.getDataDir());
-        assertEquals(0, SDCard.INSTANCE.getDataDir().list().length);
+        assertTrue(SDCard.INSTANCE.fileExists("web/zuckerbergtor.html"));
     }
 }

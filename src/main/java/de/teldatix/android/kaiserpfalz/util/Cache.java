@@ -98,9 +98,9 @@ public enum Cache {
 			if (instructionsJson == null || instructionsJson.get() == null || !lang.equals(countryCode)) {
 				loadInstructions(context);
 			}
-			// Still dereferences the instructions without a null check, so a failed load surfaces
-			// here rather than returning null.
-			return instructionsJson.get().has(id) ? instructionsJson.get().getString(id) : null;
+			// A failed load, e.g. a language without an instructions file, gives no instruction.
+			JSONObject instructions = instructionsJson.get();
+			return instructions != null && instructions.has(id) ? instructions.getString(id) : null;
 		} catch (JSONException e) {
 			Logger.log(e);
 			return null;
@@ -149,8 +149,7 @@ public enum Cache {
 				poisTmp = pois;
 			}
 			for (String poi : poisTmp) {
-				// Relies on getGraph having been called earlier; graph is not loaded here.
-				Vertex vertex = graph.get().findNode(poi);
+				Vertex vertex = getGraph().findNode(poi);
 				// Smoothing nodes are skipped, so prev and next are the first two real POIs after
 				// the start.
 				if (vertex != null && !vertex.isSmoothingNode()) {

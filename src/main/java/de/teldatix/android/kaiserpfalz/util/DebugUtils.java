@@ -26,9 +26,8 @@ public class DebugUtils {
 		for (File file : files) {
 			if (file.isDirectory()) {
 				File hotspots = new File(file, "hotspots.json");
-				try {
-					FileReader reader = new FileReader(hotspots);
-					BufferedReader bufreader = new BufferedReader(reader);
+				try (FileReader reader = new FileReader(hotspots);
+						BufferedReader bufreader = new BufferedReader(reader)) {
 					StringBuilder builder = new StringBuilder();
 					String line;
 					while ((line = bufreader.readLine()) != null) {
@@ -46,10 +45,11 @@ public class DebugUtils {
 						}
 					}
 					FileWriter writer = new FileWriter(hotspots);
-					BufferedWriter buf = new BufferedWriter(writer);
-					// The file is rewritten completely, including unchanged entries.
-					buf.write(hotspotsJSON.toString(), 0, hotspotsJSON.toString().length());
-					buf.flush();
+					try (BufferedWriter buf = new BufferedWriter(writer)) {
+						// The file is rewritten completely, including unchanged entries.
+						buf.write(hotspotsJSON.toString(), 0, hotspotsJSON.toString().length());
+						buf.flush();
+					}
 					
 				} catch (IOException | JSONException e) {
 					Logger.log(e);

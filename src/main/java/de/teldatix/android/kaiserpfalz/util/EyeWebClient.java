@@ -38,17 +38,17 @@ public class EyeWebClient extends WebViewClient {
 		
 		// backStack=false and navigateTo links load without adding a back stack entry; navigateTo
 		// passes an extra true flag.
-		if((uri.getQueryParameter("backStack") != null && uri.getQueryParameter("backStack").equals("false")) || uri.getHost().equalsIgnoreCase (Constants.URI_HOST_NAV) ){
-			if(uri.getHost().equalsIgnoreCase (Constants.URI_HOST_NAV)){
+		if((uri.getQueryParameter("backStack") != null && uri.getQueryParameter("backStack").equals("false")) || Constants.URI_HOST_NAV.equalsIgnoreCase(uri.getHost()) ){
+			if(Constants.URI_HOST_NAV.equalsIgnoreCase(uri.getHost())){
 				activity.loadUrl(Uri.parse(url),false,true);
 			}else{
 				activity.loadUrl(Uri.parse(url),false);
 			}
-		}else if(uri.getHost().equalsIgnoreCase (Constants.URI_HOST_PHASES)){
+		}else if(Constants.URI_HOST_PHASES.equalsIgnoreCase(uri.getHost())){
 			listener.onShowDialog();
-		}else if(uri.getHost().equalsIgnoreCase (Constants.URI_HOST_MUSEUM)){
+		}else if(Constants.URI_HOST_MUSEUM.equalsIgnoreCase(uri.getHost())){
 			listener.onShowMuseumStation();
-		}else if(uri.getHost().equalsIgnoreCase (Constants.URI_HOST_BACK)){
+		}else if(Constants.URI_HOST_BACK.equalsIgnoreCase(uri.getHost())){
 			activity.navigateBack();
 		}else {
 			// Any other link is loaded by the activity with a back stack entry; returning true

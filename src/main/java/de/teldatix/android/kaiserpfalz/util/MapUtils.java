@@ -48,9 +48,8 @@ public class MapUtils {
 
         ArrayList<LocationVertex> navigationVertices = new ArrayList<LocationVertex>();
 
-        try {
-            FileReader fileReader = new FileReader(graphDefinitionFile);
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
+        try (FileReader fileReader = new FileReader(graphDefinitionFile);
+             BufferedReader bufferedReader = new BufferedReader(fileReader)) {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             // readLine drops line breaks, so the lines are joined with nothing between them. This
@@ -83,11 +82,15 @@ public class MapUtils {
                 // weight of the edges calculates later
                 ArrayList<Edge> edges = new ArrayList<Edge>();
                 // The adjacency list is directed. An edge from A to B does not create an edge from
-                // B to A, so a two-way path must be listed in both nodes.
+                // B to A, so a two-way path must be listed in both nodes. An id that names no node
+                // of the file gives no edge.
                 JSONArray adjacentNodesStringArray = node.getJSONArray("adjacentNodes");
 
                 for(int i = 0; i < adjacentNodesStringArray.length(); i++ ){
                     String adjacentNodeId = adjacentNodesStringArray.getString(i);
+                    if (!navigationData.has(adjacentNodeId)) {
+                        continue;
+                    }
                     Edge e = new Edge(id,adjacentNodeId);
                     edges.add(e);
                 }
@@ -99,7 +102,6 @@ public class MapUtils {
             for(LocationVertex iLocationVertex : navigationVertices){
                 for(Edge iEdge : iLocationVertex.getAdjacencies()){
                     // This is a linear search per edge, so the total cost is vertices times edges.
-                    // If an adjacent id names no node, destination is null.
                     LocationVertex destination = findNode(navigationVertices, iEdge.getDestination());
                     iEdge.setWeight(calculateWeight(iLocationVertex,destination));
                 }
@@ -126,9 +128,8 @@ public class MapUtils {
         Log.d("MapUtil", "loading maps");
         List<MapDefinition> maps = new ArrayList<>();
         File mapDef = SDCard.INSTANCE.getDefFile("mapDef.json");
-        try {
-            FileReader fileReader = new FileReader(mapDef);
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
+        try (FileReader fileReader = new FileReader(mapDef);
+             BufferedReader bufferedReader = new BufferedReader(fileReader)) {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ((line = bufferedReader.readLine()) != null)
@@ -172,9 +173,8 @@ public class MapUtils {
         List<HotSpot> hotspots = new ArrayList<>();
         String language = context.getResources().getConfiguration().locale.getLanguage();
         File mapDef = SDCard.INSTANCE.getDefFile(language + File.separator + mapDefFile);
-        try {
-            FileReader fileReader = new FileReader(mapDef);
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
+        try (FileReader fileReader = new FileReader(mapDef);
+             BufferedReader bufferedReader = new BufferedReader(fileReader)) {
             StringBuilder stringBuilder = new StringBuilder();
             String line;
             while ((line = bufferedReader.readLine()) != null)
@@ -315,7 +315,7 @@ public class MapUtils {
 
     /**
      * Returns null when the file is missing or unparsable. Unlike the other loaders it keeps the
-     * line breaks and closes its reader.
+     * line breaks.
      */
     public static JSONObject loadInstructions(String lang) {
         BufferedReader reader = null;

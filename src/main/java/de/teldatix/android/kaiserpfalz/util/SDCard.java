@@ -189,7 +189,7 @@ public enum SDCard {
 
     /**
      * Unzip a InputStream and stores all files inside of it to the given directory.
-     * Does nothing if the external storage is not readable and writable.
+     * Does nothing if destDir lies on external storage that is not readable and writable.
      *
      * @param in        InputStream object containing a zip file. Must be in zip format.
      * @param overwrite passed as append flag when the extracted files are opened for writing.
@@ -202,7 +202,8 @@ public enum SDCard {
         ZipEntry e;
         this.getState();
 
-        if (this.isFullyAccessible()) {
+        if (!destDir.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
+                || this.isFullyAccessible()) {
             try {
                 while ((e = inputstream.getNextEntry()) != null) {
 
@@ -239,13 +240,18 @@ public enum SDCard {
                 }
             } finally {
                 in.close();
-                // After a normal loop dest is already closed. Flushing and closing it again here
-                // relies on BufferedOutputStream tolerating this.
+                // After a normal loop dest is already closed and closing it again does nothing.
+                // After a failed write it is closed here, and the write's error is the one thrown.
                 if (dest != null) {
-                    dest.flush();
-                    dest.close();
+                    try {
+                        dest.close();
+                    } catch (IOException x) {
+                        // the error that ended the loop is already on its way
+                    }
                 }
             }
+        } else {
+            in.close();
         }
     }
 
@@ -273,14 +279,20 @@ public enum SDCard {
         if (!logsFile.getParentFile().exists()) {
             logsFile.getParentFile().mkdirs();
         }
-        FileOutputStream logFileWriter = new FileOutputStream(logsFile, append);
-        byte buffer[] = new byte[256];
-        int read;
-        while ((read = logs.read(buffer)) != -1) {
-            logFileWriter.write(buffer, 0, read);
+        FileOutputStream logFileWriter = null;
+        try {
+            logFileWriter = new FileOutputStream(logsFile, append);
+            byte buffer[] = new byte[256];
+            int read;
+            while ((read = logs.read(buffer)) != -1) {
+                logFileWriter.write(buffer, 0, read);
+            }
+            logFileWriter.flush();
+        } finally {
+            logs.close();
+            if (logFileWriter != null) {
+                logFileWriter.close();
+            }
         }
-        logs.close();
-        logFileWriter.flush();
-        logFileWriter.close();
     }
 }

@@ -29,8 +29,8 @@ public class Util {
     public static Bitmap loadBitmap(File imgFile, int width) throws Exception {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        // No bounds decode has happened yet, so outWidth is still its default. The computed scale
-        // is therefore not based on the image's real size.
+        // The bounds decode reads only the image's size into outWidth, on which the scale rests.
+        loadBitmap(imgFile, opts);
         int scale = (int) Math.floor((float) opts.outWidth / width);
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = scale;
@@ -53,25 +53,27 @@ public class Util {
     }
 
     public static JSONObject loadJsonObject(File languageFile) throws IOException, JSONException {
-        FileReader fileReader = new FileReader(languageFile);
-        BufferedReader bufferedReader = new BufferedReader(fileReader);
-        StringBuilder stringBuilder = new StringBuilder();
-        String line;
-        while ((line = bufferedReader.readLine()) != null)
-            stringBuilder.append(line);
-        return new JSONObject(stringBuilder.toString());
+        try (FileReader fileReader = new FileReader(languageFile);
+             BufferedReader bufferedReader = new BufferedReader(fileReader)) {
+            StringBuilder stringBuilder = new StringBuilder();
+            String line;
+            while ((line = bufferedReader.readLine()) != null)
+                stringBuilder.append(line);
+            return new JSONObject(stringBuilder.toString());
+        }
     }
 
     public static String readHtmlFile(String filePathString) throws IOException {
         Uri uri = Uri.parse(filePathString);
-        FileReader fileReader = new FileReader(uri.getPath());
-        BufferedReader bufferedReader = new BufferedReader(fileReader);
-        StringBuilder stringBuilder = new StringBuilder();
-        String line;
-        while((line = bufferedReader.readLine()) != null) {
-            stringBuilder.append(line);
+        try (FileReader fileReader = new FileReader(uri.getPath());
+             BufferedReader bufferedReader = new BufferedReader(fileReader)) {
+            StringBuilder stringBuilder = new StringBuilder();
+            String line;
+            while((line = bufferedReader.readLine()) != null) {
+                stringBuilder.append(line);
+            }
+            return stringBuilder.toString();
         }
-        return stringBuilder.toString();
     }
 
     public static void enabledStatusBar() {
@@ -88,13 +90,11 @@ public class Util {
     /**
      * Each {{key}} is replaced with the string for the current language. On lookup failure the
      * placeholder becomes the bare key. replace substitutes every occurrence of the same
-     * placeholder at once.
+     * placeholder at once. A "{{" with no "}}" after it is left as it is.
      */
     public static String translateHtml(Context context, String htmlString) {
         int i = 0;
-        while ((i = htmlString.indexOf("{{", i)) != -1) {
-            // A "{{" with no closing "}}" after it makes indexOf return -1, and substring then
-            // throws.
+        while ((i = htmlString.indexOf("{{", i)) != -1 && htmlString.indexOf("}}", i) != -1) {
             String val = htmlString.substring(i+2, htmlString.indexOf("}}", i));
 
             try {
@@ -119,8 +119,7 @@ public class Util {
 
     public static String getString(Context context, String id, Object... formatArgs) {
         String str = getString(id, context);
-        // The lookup returns null for an unknown id, and String.format then throws
-        // NullPointerException.
-        return String.format(str, formatArgs);
+        // An unknown id gives the id itself, as a placeholder of a page does.
+        return str == null ? id : String.format(str, formatArgs);
     }
 }
