@@ -142,9 +142,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     @Override
     public void onInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
-            // Uses the device locale, which overrides the LANG set earlier by SetLanguageTask if
-            // this callback runs later.
-            mTts.setLanguage(this.getResources().getConfiguration().locale);
+            // Uses the content language LANG, which SetLanguageTask could not set before the
+            // engine was ready.
+            mTts.setLanguage(new Locale(LANG));
             ttsAvailable = true;
         }
     }
@@ -158,6 +158,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(runnable);
         if (mTts != null) {
             try {
                 // After shutdown the engine cannot be reused, so the field is cleared.

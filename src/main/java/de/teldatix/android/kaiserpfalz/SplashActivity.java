@@ -45,9 +45,10 @@ public class SplashActivity extends AppCompatActivity {
             new InitTask().execute();
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            // The request is only made after the user confirms the rationale; dismissing the
-            // dialog leaves the splash screen waiting.
+            // The request is only made after the user confirms the rationale, so the dialog
+            // cannot be dismissed otherwise.
             builder.setMessage(R.string.data_permission_message)
+                    .setCancelable(false)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

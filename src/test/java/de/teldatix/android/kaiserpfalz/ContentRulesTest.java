@@ -164,7 +164,7 @@ public class ContentRulesTest {
         assertEquals(0, media.findNextImage(0f, -1));
         assertEquals(1, media.findNextImage(2.5f, 0));
         assertEquals(2, media.findNextImage(9f, 1));
-        // seeking back starts over from the first image
-        assertEquals(0, media.findNextImage(3f, 2));
+        // seeking back searches again from the first image
+        assertEquals(1, media.findNextImage(3f, 2));
     }
 }

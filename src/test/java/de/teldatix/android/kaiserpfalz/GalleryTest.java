@@ -25,6 +25,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -77,6 +78,26 @@ public class GalleryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8100));
         assertEquals(2, pager.getCurrentItem());
         assertEquals(View.GONE, view.findViewById(R.id.progress_bar).getVisibility());
+
+        // after the automatic stop one tap plays again
+        view.findViewById(R.id.prev_btn).performClick();
+        view.findViewById(R.id.play_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8100));
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void galleryLeftWhileLoadingPagesOnReturn() throws Exception {
+        ActivityController<MainActivity> main = TestSupport.startMain();
+        tap(currentPage(main.get()), "eg-kpi://gallery?id=pfalz&index=0");
+        main.pause().stop();
+        main.restart().resume();
+        View view = TestSupport.current(main.get(), ImageViewPagerFragment.class).getView();
+        ViewPager pager = view.findViewById(R.id.view_pager);
+        TestSupport.waitFor(() -> pager.getAdapter().getCount() == 3);
+        view.findViewById(R.id.next_btn).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(holdsCaption(pager, "Der Halbkreisbau"));
     }
 
     @Test

@@ -86,6 +86,7 @@ public class HotSpotTest {
         WebView popup = popupPage(main, "1");
         assertTrue(shadowOf(popup).getLastLoadDataWithBaseURL().baseUrl.endsWith("/web/?name=1&lang=de"));
         assertTrue(html(popup).contains("Mehr erfahren"));
+        assertFalse(popup.getSettings().getAllowUniversalAccessFromFileURLs());
         tap(popup, page("zuckerbergtor.html"));
         assertNull(popup(main, "1"));
         assertTrue(html(currentPage(main)).contains("<h1>Zuckerbergtor</h1>"));
@@ -102,6 +103,15 @@ public class HotSpotTest {
         tapMarker(mapView, "21");
         tap(popupPage(main, "21"), "eg-kpi://close");
         assertNull(popup(main, "21"));
+    }
+
+    @Test
+    public void popupLinkFromTheCarolingianMapKeepsItsQuery() throws Exception {
+        MainActivity main = TestSupport.startMain().get();
+        tapMarker(mapView(openMap(main, "eg-kpi://map?mapType=carolingian")), "2");
+        tap(popupPage(main, "2"), page("aula.html?lang=en"));
+        WebView shown = currentPage(main);
+        assertTrue(shadowOf(shown).getLastLoadDataWithBaseURL().baseUrl.endsWith("/web/?lang=en&mapType=carolingian"));
     }
 
     @Test

@@ -19,11 +19,15 @@ import de.teldatix.android.kaiserpfalz.util.SDCard;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -73,6 +77,48 @@ public class MediaTest {
         view.findViewById(R.id.play_button).performClick();
         play(Duration.ofSeconds(2));
         assertTrue(html(currentPage(main)).contains("Willkommen in der Kaiserpfalz"));
+    }
+
+    @Test
+    public void playPositionOutlastsPauseAndRecreation() throws Exception {
+        ActivityController<MainActivity> main = TestSupport.startMain();
+        decoderKnows(SDCard.INSTANCE.getAudioFile("de/audio_1.mp3"), 4000, 0, 0);
+        tap(currentPage(main.get()), "eg-kpi://play?format=mp3&stationId=1&title=Zuckerbergtor");
+        TextView caption = TestSupport.current(main.get(), MediaFragment.class).getView().findViewById(R.id.bildunterschrift);
+        TestSupport.waitFor(() -> caption.length() > 0);
+        play(Duration.ofMillis(1100));
+        main.pause().resume();
+        play(Duration.ofMillis(1100));
+        assertEquals("Der Torbau im Mittelalter", caption.getText().toString());
+
+        main.recreate();
+        TextView shown = TestSupport.current(main.get(), MediaFragment.class).getView().findViewById(R.id.bildunterschrift);
+        TestSupport.waitFor(() -> shown.length() > 0);
+        play(Duration.ofMillis(300));
+        assertEquals("Der Torbau im Mittelalter", shown.getText().toString());
+    }
+
+    @Test
+    public void stationLeftBeforeItsPlayerIsReadyReleasesIt() throws Exception {
+        ActivityController<MainActivity> main = TestSupport.startMain();
+        decoderKnows(SDCard.INSTANCE.getAudioFile("de/audio_1.mp3"), 4000, 0, 0);
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        CountDownLatch left = new CountDownLatch(1);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(shadow);
+            try {
+                left.await(); // the player is still being made when the user leaves
+            } catch (InterruptedException e) {
+                // the setup task is cancelled
+            }
+        });
+        tap(currentPage(main.get()), "eg-kpi://play?format=mp3&stationId=1&title=Zuckerbergtor");
+        while (players.isEmpty()) {
+            Thread.sleep(5);
+        }
+        main.pause();
+        left.countDown();
+        TestSupport.waitFor(() -> players.get(0).getState() == ShadowMediaPlayer.State.END);
     }
 
     @Test

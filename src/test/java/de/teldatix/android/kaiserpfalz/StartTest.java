@@ -64,9 +64,11 @@ public class StartTest {
         TestSupport.freshInstall();
         Intent main = startFromSplash(true);
         assertTrue(SDCard.INSTANCE.fileExists("web/zuckerbergtor.html"));
-        String page = html(showStartPage(main));
+        WebView view = showStartPage(main);
+        String page = html(view);
         assertTrue(page, page.contains("<h1>Willkommen in der Kaiserpfalz</h1>"));
         assertFalse(page.contains("{{"));
+        assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
     }
 
     @Test

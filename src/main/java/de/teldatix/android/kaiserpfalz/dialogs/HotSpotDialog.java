@@ -52,7 +52,7 @@ public class HotSpotDialog extends Dialog {
 
 		view.getSettings().setAllowFileAccessFromFileURLs(true);
 		view.getSettings().setAllowFileAccess(true);
-		view.getSettings().setAllowUniversalAccessFromFileURLs(true);
+		view.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		
 		builder.setView(view);
 		
@@ -136,7 +136,7 @@ public class HotSpotDialog extends Dialog {
 				// Carolingian maps append a mapType parameter so the target page knows the map
 				// context.
 				if(mapType == MapFragment.MapType.CAROLINGIAN) {
-					((MainActivity) getActivity()).loadUrl(Uri.parse(url+"?mapType=carolingian"), true);
+					((MainActivity) getActivity()).loadUrl(Uri.parse(url).buildUpon().appendQueryParameter("mapType", "carolingian").build(), true);
 				} else {
 					((MainActivity) getActivity()).loadUrl(Uri.parse(url), true);
 				}

@@ -133,9 +133,11 @@ public class ImageViewPagerFragment extends BaseFragment {
                 // Stops on reaching the last image so no empty interval runs after it.
                 if (pager.getCurrentItem() == (images.size() - 1)) {
                     stopAutoPlay();
+                    isPlaying = false;
                 }
             } else {
                 stopAutoPlay();
+                isPlaying = false;
             }
         }
     };
@@ -263,8 +265,8 @@ public class ImageViewPagerFragment extends BaseFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         progressHandler.removeCallbacks(progressRunnable);
 
@@ -273,7 +275,7 @@ public class ImageViewPagerFragment extends BaseFragment {
 
         if (pagerAdapter != null) pagerAdapter.notifyDataSetChanged();
 
-        // Later loader callbacks or timer runs that touch pager find it null after stop.
+        // Later loader callbacks or timer runs that touch pager find it null once the view is gone.
         pager = null;
         pagerAdapter = null;
     }
@@ -342,9 +344,13 @@ public class ImageViewPagerFragment extends BaseFragment {
             // The list is swapped in on the UI thread, then the adapter is notified before jumping
             // to the start index.
             images = files;
-            pagerAdapter.notifyDataSetChanged();
-            pager.setCurrentItem(position);
-            toolbarTextView.setText(Html.fromHtml(galleryTitle));
+            // The view may be gone by now, when pager is null.
+            if (pager != null) {
+                pagerAdapter.notifyDataSetChanged();
+                pager.setCurrentItem(position);
+                // Null when the gallery could not be read.
+                if (galleryTitle != null) toolbarTextView.setText(Html.fromHtml(galleryTitle));
+            }
             if (pd != null) pd.dismiss();
         }
     }
@@ -361,7 +367,7 @@ public class ImageViewPagerFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            // Zero while images is null, as after onStop.
+            // Zero while images is null, as after onDestroyView.
             return images != null ? images.size() : 0;
         }
 

@@ -620,7 +620,7 @@ public class MapFragment extends BaseFragment implements Dialog.OnDismissListene
                 try {
                     mapView.navigateToHotspot(b.getString("navigateTo"));
                     navigationInfo.setVisibility(View.VISIBLE);
-                    goalView.setText(Util.getString(getContext(), "format_goal", MapUtils.findHotSpotForId(getContext(), b.getString("navigateTo"), mapType).getName()));
+                    goalView.setText(Html.fromHtml(Util.getString(getContext(), "format_goal", MapUtils.findHotSpotForId(getContext(), b.getString("navigateTo"), mapType).getName())));
                     updateNavigationInfo();
                 } catch (IllegalAccessException e) {
                     Logger.log(e);

@@ -308,8 +308,15 @@ public class MediaFragment extends BaseFragment {
 
         initView();
 
-        playerTask = new InitPlayerTask();
-        playerTask.execute();
+        // A player that outlived a pause without a stop plays on; only its progress updates,
+        // cancelled in onPause, start again.
+        if (player == null) {
+            playerTask = new InitPlayerTask();
+            playerTask.execute();
+        } else if (player.isPlaying()) {
+            progressUpdate = new ProgressUpdater();
+            progressUpdate.run();
+        }
 
         navBar.setVisibility(View.VISIBLE);
 
@@ -324,12 +331,16 @@ public class MediaFragment extends BaseFragment {
 
     /**
      * Called when the fragment is stopped, must release the
-     * {@link MediaPlayer}!
+     * {@link MediaPlayer}! Position and play state are kept in bundle first, for the next
+     * player and for onSaveInstanceState, which may run after this.
      */
     @Override
     public void onStop() {
         super.onStop();
         if (player != null) {
+            bundle = new Bundle();
+            bundle.putInt(KEY_POSITION, player.getCurrentPosition());
+            bundle.putBoolean(KEY_PLAYING, player.isPlaying());
             // reset
             player.stop();
             player.release();
@@ -396,6 +407,10 @@ public class MediaFragment extends BaseFragment {
 
     public int findNextImage(float time, int index) throws JSONException {
         int start = Math.max(index, 0);
+        // Before the current image's time, as after seeking back, the search starts at the first.
+        if (start > 0 && imageFiles.getJSONObject(start).getInt("time") >= time) {
+            start = 0;
+        }
         int newIndex = 0;
 
         for (int i = start; i < imageFiles.length(); i++) {
@@ -514,8 +529,8 @@ public class MediaFragment extends BaseFragment {
         protected void onCancelled(MediaPlayer mediaPlayer) {
             super.onCancelled(mediaPlayer);
 
-            if (player != null) {
-                player.release();
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
             }
 
             player = null;
@@ -570,17 +585,18 @@ public class MediaFragment extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Saves only from a live player; while setup is still running, the previously restored
-        // values are passed on instead so they are not lost.
+        // Saves only from a live player; while setup is still running, or after onStop released
+        // the player, the values kept in bundle are passed on instead so they are not lost.
         if (player != null && (playerTask == null || playerTask.getStatus() != AsyncTask.Status.RUNNING)) {
             int pos = player.getCurrentPosition();
 
             outState.putInt(KEY_POSITION, pos);
             outState.putBoolean(KEY_PLAYING, player.isPlaying());
 
-            // Flips playback so saving also pauses a playing player, but a paused one would start
-            // playing again.
-            togglePlay();
+            // Saving also pauses a playing player; a paused one stays paused.
+            if (player.isPlaying()) {
+                togglePlay();
+            }
 
         } else if (bundle != null) {
             if (bundle.containsKey(KEY_POSITION)) {
