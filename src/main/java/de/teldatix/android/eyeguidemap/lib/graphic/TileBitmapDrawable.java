@@ -131,7 +131,7 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 		// bytes.
 		final int heapSize = (int) Runtime.getRuntime().maxMemory();
 		int cacheSize = heapSize / 3 * 2;
-		cacheSize = Math.min(cacheSize, mIntrinsicWidth * 4 * mIntrinsicHeight);
+		cacheSize = (int) Math.min(cacheSize, (long) mIntrinsicWidth * 4 * mIntrinsicHeight);
 
 		mBitmapCache = new BitmapLruCache(cacheSize);
 		mDecoderWorker = new ImageWorker(mDecodeQueue);
@@ -208,7 +208,14 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 					Util.log(mParentView.getLogger(), "reopening file: " + files[i][j]);
 					is = new FileInputStream(files[i][j]);
 				}
-				final BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(is, false);
+				final BitmapRegionDecoder decoder;
+				try {
+					decoder = BitmapRegionDecoder.newInstance(is, false);
+				} catch (final IOException e) {
+					// A damaged tile: its stream is closed before the error leaves the constructor.
+					is.close();
+					throw e;
+				}
 				mTiles[i][j] = new Tile(decoder, new Rect(0, 0, decoder.getWidth(), decoder.getHeight()), i, j, MAX_BITMAP_SCALE);
 				Util.log(mParentView.getLogger(), "created tile[" + i + "][" + j + "] ");
 				if (DRAW_PREVIEW) {
@@ -511,9 +518,8 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 		// on-screen size while zooming.
 		matrix.preScale(1f / (2f * scale), 1f / (2f * scale));
 		if (mParentView.getArrowDirection() != null) {
-			// setRotate replaces the matrix, so the preScale above is dropped whenever an arrow
-			// direction is set.
-			matrix.setRotate(mParentView.getArrowDirection().floatValue(), bitmapSize / 2, bitmapSizeY / 2);
+			// Turns the scaled bitmap about its centre.
+			matrix.postRotate(mParentView.getArrowDirection().floatValue(), bitmapSize / 2, bitmapSizeY / 2);
 		}
 		matrix.postTranslate((local.x - bitmapSize / 2), (local.y - bitmapSizeY / 2));
 
@@ -589,7 +595,7 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 				final Point p1;
 				final Point p2;
 
-				if (v2 instanceof PixelVertex) {
+				if (v1 instanceof PixelVertex) {
 					final PixelVertex pixelVertex = (PixelVertex) v1;
 					p1 = new Point(pixelVertex.getX(), pixelVertex.getY());
 				} else {
@@ -985,7 +991,7 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 			if (offsetY <= point.y) {
 				offsetY += mTiles[0][y].getHeight();
 			} else {
-				if (y > 1 && (point.y - (offsetY - mTiles[0][y - 1].getWidth() / 2) < mTiles[0][y - 1].getHeight() / 2)) {
+				if (y > 0 && (point.y - (offsetY - mTiles[0][y - 1].getHeight()) < mTiles[0][y - 1].getHeight() / 2)) {
 					y--;
 				}
 				break;

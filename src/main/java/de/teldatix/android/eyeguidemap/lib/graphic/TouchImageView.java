@@ -527,6 +527,8 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
                         calculateNavigationPath(currentGoalNodeId);
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
+                        // Without the graph or the goal there is no route to follow.
+                        stopNavigation();
                     }
                 }
                 if (mapListener != null) {
@@ -907,8 +909,11 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
         }
     }
 
+    /**
+     * Before a map sets its rotation, the map counts as unturned.
+     */
     public float getMapRotation() {
-        return mMapRotation;
+        return mMapRotation == null ? 0 : mMapRotation;
     }
 
     public void setMapRotation(Float mapRotation) {
@@ -1347,6 +1352,25 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
         mSensorListener.startFusedOrientation();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Listening that stopped when the view left the window starts again on its return.
+        if (rotationMode != RotationMode.NOTHING || showFOV) {
+            startRotationListening();
+        }
+    }
+
+    /**
+     * The sensor listeners hold this view and run at the fastest rate, so they are released when
+     * it leaves the window.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        stopRotationListening();
+        super.onDetachedFromWindow();
+    }
+
     private boolean addRoll(final float roll) {
         if (Math.abs(roll - mLastRoll) > 0.1f) {
             mLastRoll = roll;
@@ -1466,9 +1490,11 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
             for (HotSpot h : hotSpots) {
                 if (h.getId().equals(spotId)) {
                     navigateToNode(h.getRelatedGraphNodeId());
-                    break;
+                    return;
                 }
             }
+            stopNavigation();
+            throw new IllegalAccessException("Hotspot not found");
         }
     }
 
@@ -1486,9 +1512,13 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
         // tie goes to 33.
         List<Edge> nearestEdges = graph.getNearestEdges(currentLocation);
         if (currentLocation == null) {
-            navigationListener.onLocationLost();
+            if (navigationListener != null) {
+                navigationListener.onLocationLost();
+            }
         } else if (nearestEdges == null || nearestEdges.isEmpty()) {
-            navigationListener.onTrailLeft();
+            if (navigationListener != null) {
+                navigationListener.onTrailLeft();
+            }
         } else {
             Dijkstra dijkstra = new Dijkstra(graph);
             double bestLength10 = Double.MAX_VALUE;
@@ -1527,9 +1557,13 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
         // The nearest edges are queried before the null check on the location.
         List<Edge> nearestEdges = graph.getNearestEdges(currentLocation);
         if (currentLocation == null) {
-            navigationListener.onLocationLost();
+            if (navigationListener != null) {
+                navigationListener.onLocationLost();
+            }
         } else if (nearestEdges == null || nearestEdges.isEmpty()) {
-            navigationListener.onTrailLeft();
+            if (navigationListener != null) {
+                navigationListener.onTrailLeft();
+            }
         } else {
             // Unchanged nearest edges reuse the current path and only check whether a node is
             // reached. Dijkstra runs only when the set of edges changes.
@@ -1725,15 +1759,20 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
     }
 
     private void simulateMovement(List<String> path) {
+        if (movementHandler == null) {
+            movementHandler = new Handler();
+        }
         movementRunnable = new MovementRunnable(path);
         movementHandler.post(movementRunnable);
     }
 
     /**
-     * Resumes only when no simulation is running and a runnable exists.
+     * Resumes a paused simulation; a pending tick is dropped first, so a running one does not
+     * tick twice.
      */
     public void resumeNavigationSimulation() {
-        if (!simulatingNavigation && movementHandler != null && movementRunnable != null) {
+        if (simulatingNavigation && movementHandler != null && movementRunnable != null) {
+            movementHandler.removeCallbacks(movementRunnable);
             movementHandler.post(movementRunnable);
             simulatingNavigation = true;
         }
@@ -1765,8 +1804,8 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
     }
 
     /**
-     * Requires a drawable. movementHandler becomes null, so later pause, step or resume calls use
-     * a null handler.
+     * Requires a drawable. movementHandler becomes null until the next simulation makes a new one;
+     * pause, step and resume do nothing meanwhile.
      */
     private void stopNavigationSimulation() {
         if (mDrawable != null && simulatingNavigation) {
@@ -2088,13 +2127,13 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
                 if (lengthPart > 1) {
                     currentListPos++;
                     if (navigationListener != null) {
-                        if (v0.getMapId() != null) {
-                            if (currentMapId.equals(v1.getMapId())) {
+                        if (v1.getMapId() != null) {
+                            if (!currentMapId.equals(v1.getMapId())) {
                                 selectMapById(v1.getMapId());
                                 navigationListener.onMapChange(v1);
                             }
                         }
-                        if (!v0.isSmoothingNode()) {
+                        if (!v1.isSmoothingNode()) {
                             if (currentListPos < path.size() - 1) {
                                 navigationListener.onNodeReached(path.subList(currentListPos + 1, path.size()), simulationGraph.findNode(path.get(currentListPos)));
                             } else {

@@ -102,10 +102,10 @@ public class GpsArea {
 
 
     public Location convertPixelLocationToGpsLocation(int pixelLocationOnMapX , int pixelLocationOnMapY , int widthPx, int heightPx) {
-        // The x pixel fraction drives latitude and the y fraction drives longitude. This is the
-        // opposite axis pairing to calculatePointOnMap.
-        float relativeLatitude= (float) pixelLocationOnMapX/widthPx;
-        float relativeLongitude= (float) pixelLocationOnMapY/heightPx;
+        // The inverse of calculatePointOnMap without rotation: x drives longitude, and y latitude,
+        // from the north edge at y = 0 downwards.
+        float relativeLatitude= (float) pixelLocationOnMapY/heightPx;
+        float relativeLongitude= (float) pixelLocationOnMapX/widthPx;
 
         double interpolatedLatitude ;
         double interpolatedLongitude;
@@ -114,7 +114,7 @@ public class GpsArea {
             // south latitude is bigger than north latitude?
             interpolatedLatitude= north + (south-north)*relativeLatitude;
         } else {
-            interpolatedLatitude= south + (north-south)*relativeLatitude;
+            interpolatedLatitude= north - (north-south)*relativeLatitude;
         }
         interpolatedLongitude= west + (east-west)*relativeLongitude;
 

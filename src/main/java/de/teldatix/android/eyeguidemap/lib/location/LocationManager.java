@@ -77,6 +77,9 @@ public class LocationManager implements GoogleApiClient.ConnectionCallbacks, Goo
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
+        } else if (mGoogleApiClient != null && mGoogleApiClient.isConnecting()) {
+            // Cancels the pending connection, so no updates are requested once it would connect.
+            mGoogleApiClient.disconnect();
         }
     }
 

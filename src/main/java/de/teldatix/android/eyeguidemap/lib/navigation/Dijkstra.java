@@ -73,8 +73,8 @@ public class Dijkstra {
 	}
 
 	/**
-	 * An unknown source only prints to stderr; distance and startId keep their earlier values, so
-	 * getPath then reads stale data.
+	 * An unknown source only prints to stderr; distance, predecessors and startId keep their
+	 * earlier values, so getPath then reads stale data.
 	 */
 	private void execute(String sourceId) {
 		if (graph.findNode(sourceId) == null) {
@@ -82,6 +82,7 @@ public class Dijkstra {
 			return;
 		}
 		startId = sourceId;
+		predecessor.clear();
 		// Every vertex starts at Float.MAX_VALUE except the source at 0, so any reachable node
 		// compares smaller.
 		for (Vertex v : graph.getVertexes()) {

@@ -1,6 +1,8 @@
 package de.teldatix.android.eyeguidemap.lib.navigation;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lookups are linear scans over vertexes, so each costs time proportional to the graph size.
@@ -8,6 +10,8 @@ import java.util.List;
 public class Graph {
 
 	List<? extends Vertex> vertexes;
+	/** Nodes the current findPredecessor walk has entered. */
+	private final Set<String> visited = new HashSet<String>();
 
 	public List<Vertex> getVertexes() {
 		// Unchecked cast; callers must not add vertices of another subtype through the returned
@@ -45,6 +49,7 @@ public class Graph {
 		for (Vertex v : vertexes) {
 			if (v.getId().equals(id)) {
 				if (v.isSmoothingNode()) {
+					visited.clear();
 					Vertex predecessor = findPredecessor(id, fromId);
 					return predecessor == null ? v : predecessor;
 				}
@@ -55,10 +60,11 @@ public class Graph {
 	}
 
 	/**
-	 * Recursion passes the current id as fromId so the walk does not step straight back; a cycle
-	 * of smoothing nodes could still recurse without end.
+	 * Recursion passes the current id as fromId so the walk does not step straight back; a
+	 * smoothing node already entered is not entered again, so a cycle of them ends the walk.
 	 */
 	private Vertex findPredecessor(String id, String fromId) {
+		visited.add(id);
 		for (Vertex current : vertexes) {
 			for (Edge e : current.getAdjacencies()) {
 				if (e.getDestination().equals(id) && !e.getSource().equals(fromId)) {
@@ -66,7 +72,7 @@ public class Graph {
 					if(v == null) {
 						return null;
 					} else if (v.isSmoothingNode()) {
-						Vertex found = findPredecessor(v.getId(),id);
+						Vertex found = visited.contains(v.getId()) ? null : findPredecessor(v.getId(),id);
 						if (found != null) {
 							return found;
 						}

@@ -3,6 +3,7 @@ package de.teldatix.android.eyeguidemap.lib.navigation;
 import android.location.Location;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class LocationGraph extends Graph {
@@ -44,6 +45,7 @@ public class LocationGraph extends Graph {
 	 */
 	private List<Edge> getNearestEdges(Location position, int limit) {
 		List<Edge> result = new ArrayList<Edge>();
+		List<Float> distances = new ArrayList<Float>();
 
 		for (Vertex v : vertexes) {
 			List<Edge> edges = v.getAdjacencies();
@@ -57,10 +59,12 @@ public class LocationGraph extends Graph {
 					// results[0] is the distance in meters from Location.distanceBetween.
 					if (results[0] < limit) {
 						result.add(current);
-						// Keeps only the last three matches found in scan order, not the three
-						// nearest.
+						distances.add(results[0]);
+						// Keeps the three nearest matches, in scan order.
 						if (result.size() > 3) {
-							result.remove(0);
+							int farthest = distances.indexOf(Collections.max(distances));
+							result.remove(farthest);
+							distances.remove(farthest);
 						}
 					}
 				}
@@ -156,14 +160,20 @@ public class LocationGraph extends Graph {
 		if (X != 0) {
 			M = Y / X;
 		} else {
-			M = X / Y;
+			// A north-south edge has no finite slope: the foot point keeps the edge's longitude and
+			// takes the position's latitude, held between the ends.
+			result.setLongitude(first.getLongitude());
+			result.setLatitude(Math.max(Math.min(first.getLatitude(), second.getLatitude()),
+					Math.min(Math.max(first.getLatitude(), second.getLatitude()), position.getLatitude())));
+			return result;
 		}
 		double Q = first.getLatitude() - M * first.getLongitude();
 
 		// N is the slope of the perpendicular; (H, G) is where the line through position with
-		// slope N meets the edge line.
+		// slope N meets the edge line. On an east-west edge (M = 0) the perpendicular is
+		// vertical, so H is the position's longitude.
 		double N = -1 / M;
-		double H = (position.getLatitude() - N * position.getLongitude() - Q) / (M - N);
+		double H = M == 0 ? position.getLongitude() : (position.getLatitude() - N * position.getLongitude() - Q) / (M - N);
 		double G = M * H + Q;
 
 		LocationVertex minumum, maximum;

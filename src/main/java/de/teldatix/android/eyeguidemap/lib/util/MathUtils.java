@@ -151,12 +151,12 @@ public class MathUtils {
 				+ uSq
 				/ 16384.0
 				* (4096 + uSq * (-768.0 + uSq * (320 - 175 * uSq)));
-		final double B = uSq / 1024.0 * (256.0 + uSq * (74 - 47 * uSq));
+		final double B = uSq / 1024.0 * (256.0 + uSq * (-128.0 + uSq * (74 - 47 * uSq)));
 		final double dSigma = B
 				* sinSigma
 				* (cos2AlphaM + 0.25 * B
 						* (cosSigma * (-1 + 2.0 * cos2AlphaM * cos2AlphaM) - (1.0 / 6.0 * B * cos2AlphaM
-								* (-3.0 + 4.0 * sinSigma * sinSigma * (-3.0 + 4 * cos2AlphaM * cos2AlphaM)))));
+								* (-3.0 + 4.0 * sinSigma * sinSigma) * (-3.0 + 4 * cos2AlphaM * cos2AlphaM))));
 		final double so = earthPole * A * (sigma - dSigma);
 		final double ir = Math.atan2(cU2 * Math.sin(L),
 				(cU1 * sU2 - sU1 * cU2 * Math.cos(L)));

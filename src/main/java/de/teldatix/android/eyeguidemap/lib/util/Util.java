@@ -77,10 +77,10 @@ public class Util
      * @return The more accurate and/or timely Location
      */
     public static Location getBetterLocation(Location location, Location currentBestLocation) {
-        // A null new reading is rejected when a fix exists; if both are null, the next check
-        // returns null as well.
+        // A null new reading is rejected when a fix exists, which stays; if both are null, the
+        // next check returns null.
         if (location == null && currentBestLocation != null) {
-            return null;
+            return currentBestLocation;
         }
 
         if (currentBestLocation == null) {

@@ -15,6 +15,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 
 import de.teldatix.android.eyeguidemap.R;
 import de.teldatix.android.eyeguidemap.lib.location.ClickableArea;
@@ -45,6 +46,7 @@ public class MapLibraryTest {
     private Activity activity;
     private TouchImageView mapView;
     private final List<String> events = new ArrayList<>();
+    private final List<MapDefinition> maps = new ArrayList<>();
 
     /** A map of two resource tiles side by side, 96 x 48 pixels, on a screen of its own. */
     @Before
@@ -52,8 +54,9 @@ public class MapLibraryTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         mapView = new TouchImageView(activity);
         activity.setContentView(mapView);
-        mapView.setMaps(Collections.singletonList(new MapDefinition("plan",
-                new int[][]{{R.drawable.ic_staufer}, {R.drawable.ic_ottonian}}, new GpsArea(8.0, 50.001, 8.002, 50.0), 0f)));
+        maps.add(new MapDefinition("plan",
+                new int[][]{{R.drawable.ic_staufer}, {R.drawable.ic_ottonian}}, new GpsArea(8.0, 50.001, 8.002, 50.0), 0f));
+        mapView.setMaps(maps);
         mapView.selectMapById("plan");
         mapView.startLocationUpdate();
         mapView.setHotspots(new ArrayList<>());
@@ -113,7 +116,9 @@ public class MapLibraryTest {
     public void simulationWalksThePixelGraph() throws Exception {
         PixelVertex a = new PixelVertex("a", 0, 0);
         PixelVertex b = new PixelVertex("b", 40, 0);
-        PixelVertex c = new PixelVertex("c", 40, 30);
+        // the last node lies on another map
+        PixelVertex c = new PixelVertex("c", 40, 30) {{ mapId = "ruins"; }};
+        maps.add(new MapDefinition("ruins", new int[][]{{R.drawable.ic_ottonian}}, new GpsArea(8.0, 50.001, 8.002, 50.0), 0f));
         for (PixelVertex[] pair : new PixelVertex[][]{{a, b}, {b, c}}) {
             Edge edge = new Edge(pair[0].getId(), pair[1].getId());
             edge.setWeight(4);
@@ -125,6 +130,11 @@ public class MapLibraryTest {
             public void onNodeReached(List<String> pathLeft, Vertex vertex) {
                 events.add(vertex.getId() + " " + pathLeft);
             }
+
+            @Override
+            public void onMapChange(Vertex vertex) {
+                events.add("map " + mapView.getCurrentMapId());
+            }
         });
         mapView.setDurationPerMeter(100);
         mapView.startNavigationSimulation("a", "c");
@@ -132,14 +142,27 @@ public class MapLibraryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         assertEquals(30, mapView.getCurrentSimPos().x);
         assertNotNull(mapView.getSimPath());
+        // a pause holds it until it is resumed
+        mapView.pauseNavigationSimulation();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(30, mapView.getCurrentSimPos().x);
+        mapView.resumeNavigationSimulation();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(Arrays.asList("b [c]", "c null"), events);
+        assertEquals(Arrays.asList("b [c]", "map ruins", "c null"), events);
         assertFalse(mapView.isSimulatingNavigation());
+
+        // once more, passing a smoothing node without a word
+        events.clear();
+        b.setIsSmoothingNode(true);
+        mapView.startNavigationSimulation("a", "c");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Collections.singletonList("c null"), events);
     }
 
     @Test
     public void fieldOfViewConeListensToTheCompass() {
+        assertEquals(0f, new TouchImageView(activity).getMapRotation(), 0f);
         SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager sensors = shadowOf(sensorManager);
         Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
@@ -155,6 +178,11 @@ public class MapLibraryTest {
         sensors.getListeners().get(0).onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM);
         assertEquals(SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM, mapView.getCompassAccuracy());
         draw();
+        // a view taken off the screen stops listening until it is back
+        ((ViewGroup) mapView.getParent()).removeView(mapView);
+        assertTrue(sensors.getListeners().isEmpty());
+        activity.setContentView(mapView);
+        assertEquals(1, sensors.getListeners().size());
         mapView.setShowFOV(false);
         assertTrue(sensors.getListeners().isEmpty());
     }

@@ -51,6 +51,13 @@ public class LocationRulesTest {
         assertEquals(new Point(200, 300), northFirst.calculatePointOnMap(location(50.125, 8.25), 400, 400, null));
         assertEquals(new Point(200, 100), southFirst.calculatePointOnMap(location(50.125, 8.25), 400, 400, null));
         assertNull(northFirst.calculatePointOnMap(null, 400, 400, null));
+        // and from the pixel back to the position
+        for (GpsArea area : new GpsArea[]{northFirst, southFirst}) {
+            Point pixel = area.calculatePointOnMap(location(50.125, 8.375), 400, 400, null);
+            Location back = area.convertPixelLocationToGpsLocation(pixel.x, pixel.y, 400, 400);
+            assertEquals(50.125, back.getLatitude(), 1e-9);
+            assertEquals(8.375, back.getLongitude(), 1e-9);
+        }
     }
 
     @Test
@@ -104,7 +111,7 @@ public class LocationRulesTest {
     public void betterLocationByAgeAccuracyAndProvider() {
         Location current = location("gps", 50, 8, 1000000, 20);
         assertSame(current, Util.getBetterLocation(current, null));
-        assertNull(Util.getBetterLocation(null, current));
+        assertSame(current, Util.getBetterLocation(null, current));
         Location muchNewer = location("network", 50, 8, 1000000 + 121000, 500);
         assertSame(muchNewer, Util.getBetterLocation(muchNewer, current));
         Location muchOlder = location("gps", 50, 8, 1000000 - 121000, 1);
@@ -138,6 +145,13 @@ public class LocationRulesTest {
         double[] unturned = {50.001, 8.0};
         MathUtils.rotateGeoPoint(unturned, center, 0);
         assertArrayEquals(new double[]{50.001, 8.0}, unturned, 0);
+
+        // a long way measures as the platform measures it
+        double[] distanceAndAzimuth = new double[2];
+        MathUtils.calcDistanceAndAzimuth(new double[]{50.0, 8.0}, new double[]{40.0, -3.0}, distanceAndAzimuth);
+        float[] expected = new float[1];
+        Location.distanceBetween(50.0, 8.0, 40.0, -3.0, expected);
+        assertEquals(expected[0], distanceAndAzimuth[0], 0.5);
     }
 
     @Test

@@ -7,6 +7,8 @@ import android.location.Location;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +37,7 @@ public class NavigationModelTest {
 	}
 
 	@Test
-	public void dijkstraTakesTheShorterOfTwoRoutes() {
+	public void dijkstraTakesTheShorterOfTwoRoutes() throws Exception {
 		List<Vertex> vertices = Arrays.<Vertex>asList(
 				edges(new PixelVertex("a", 0, 0), "b", 4, "c", 1),
 				edges(new PixelVertex("b", 0, 0), "d", 1),
@@ -45,6 +47,12 @@ public class NavigationModelTest {
 		Dijkstra dijkstra = new Dijkstra(new PixelGraph(vertices));
 		assertEquals(Arrays.asList("a", "c", "e", "d"), dijkstra.findRoute("a", "d"));
 		assertEquals(Arrays.asList("a", "b"), dijkstra.findRoute("a", "b"));
+		// from c, b is out of reach: the first search's routes don't count
+		FutureTask<List<String>> fromC = new FutureTask<List<String>>(() -> dijkstra.findRoute("c", "b"));
+		Thread search = new Thread(fromC);
+		search.setDaemon(true);
+		search.start();
+		assertEquals(Arrays.asList("b"), fromC.get(5, TimeUnit.SECONDS));
 		assertEquals(Arrays.asList("d"), new Dijkstra(new PixelGraph(vertices)).findRoute("x", "d"));
 	}
 
@@ -82,6 +90,13 @@ public class NavigationModelTest {
 		Location end = graph.getPointOnEdge(first, second, location(49.999, 7.999));
 		assertEquals(8.000, end.getLongitude(), 1e-12);
 		assertNull(graph.getPointOnEdge(first, second, null));
+		// on a north-south and an east-west edge
+		Location onMeridian = graph.getPointOnEdge(first, new LocationVertex("4", 8.000, 50.001), location(50.0004, 8.0001));
+		assertEquals(8.000, onMeridian.getLongitude(), 1e-12);
+		assertEquals(50.0004, onMeridian.getLatitude(), 1e-12);
+		Location onParallel = graph.getPointOnEdge(first, new LocationVertex("5", 8.002, 50.000), location(50.0001, 8.0013));
+		assertEquals(8.0013, onParallel.getLongitude(), 1e-12);
+		assertEquals(50.000, onParallel.getLatitude(), 1e-12);
 
 		assertEquals(Arrays.asList(graph.findEdge("1", "2")), graph.getNearestEdges(location(50.00052, 8.00098)));
 		assertTrue(graph.getNearestEdges(location(50.005, 8.001)).isEmpty());
@@ -93,11 +108,18 @@ public class NavigationModelTest {
 		Graph graph = new PixelGraph(Arrays.<Vertex>asList(
 				edges(new PixelVertex("1", 0, 0), "2", 1),
 				edges(new PixelVertex("2", 0, 0), "3", 1, "1", 1),
-				edges(new PixelVertex("3", 0, 0), "2", 1)));
-		graph.findNode("2").setIsSmoothingNode(true);
+				edges(new PixelVertex("3", 0, 0), "2", 1),
+				edges(new PixelVertex("x", 0, 0), "y", 1),
+				edges(new PixelVertex("y", 0, 0), "z", 1),
+				edges(new PixelVertex("z", 0, 0), "x", 1)));
+		for (String id : Arrays.asList("2", "x", "y", "z")) {
+			graph.findNode(id).setIsSmoothingNode(true);
+		}
 		assertEquals("1", graph.findNodeWithoutSmoothing("2", "3").getId());
 		assertEquals("3", graph.findNodeWithoutSmoothing("2", "1").getId());
 		assertEquals("3", graph.findNodeWithoutSmoothing("3", "2").getId());
 		assertNull(graph.findNodeWithoutSmoothing("4", "2"));
+		// a ring of smoothing nodes has no real node behind it
+		assertEquals("x", graph.findNodeWithoutSmoothing("x", "y").getId());
 	}
 }
