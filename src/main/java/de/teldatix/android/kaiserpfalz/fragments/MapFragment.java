@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -101,7 +100,7 @@ public class MapFragment extends BaseFragment implements Dialog.OnDismissListene
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_map, container, false);
             setHasOptionsMenu(true);
-            TextView headerView = (TextView) view.findViewById(R.id.header);
+            TextView headerView = view.findViewById(R.id.header);
             switch (mapType) {
                 case DEFAULT:
                     headerView.setText(Util.getString("tour_all_monuments", getContext()));
@@ -116,17 +115,17 @@ public class MapFragment extends BaseFragment implements Dialog.OnDismissListene
                     headerView.setText(Util.getString("reconstruction_original_size", getContext()));
                     break;
             }
-            ((ImageView) view.findViewById(R.id.back_button)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((MainActivity) getActivity()).navigateBack();
                 }
             });
             navigationInfo = view.findViewById(R.id.ll_nav_info);
-            goalView = (TextView) view.findViewById(R.id.tv_ziel);
-            distanceView = (TextView) view.findViewById(R.id.tv_distance);
+            goalView = view.findViewById(R.id.tv_ziel);
+            distanceView = view.findViewById(R.id.tv_distance);
 
-            ((ImageView) view.findViewById(R.id.iv_cancel)).setOnClickListener(new View.OnClickListener() {
+            view.findViewById(R.id.iv_cancel).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mapView.stopNavigation();
@@ -146,7 +145,7 @@ public class MapFragment extends BaseFragment implements Dialog.OnDismissListene
                     mapView.zoomMinus();
                 }
             });
-            mDrawerLayout = (DrawerLayout) view.findViewById(R.id.drawer_layout);
+            mDrawerLayout = view.findViewById(R.id.drawer_layout);
             initWebView();
             requestGpsPermission();
         }
@@ -159,7 +158,7 @@ public class MapFragment extends BaseFragment implements Dialog.OnDismissListene
      * resolve against local files. An IOException leaves the drawer empty.
      */
     private void initWebView() {
-        WebView webView = (WebView) view.findViewById(R.id.left_drawer);
+        WebView webView = view.findViewById(R.id.left_drawer);
         try {
             String url = null;
             switch (mapType) {
@@ -310,14 +309,14 @@ public class MapFragment extends BaseFragment implements Dialog.OnDismissListene
         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         pd.show();
         if (mapView == null) {
-            mapView = (TouchImageView) view.findViewById(R.id.fragment_map_imageview);
+            mapView = view.findViewById(R.id.fragment_map_imageview);
         }
         initBottomMenu();
         new InitMapViewTask().execute();
     }
 
     private void initBottomMenu() {
-        ActionMenuView bottomToolbar = (ActionMenuView) view.findViewById(R.id.toolbar_bottom);
+        ActionMenuView bottomToolbar = view.findViewById(R.id.toolbar_bottom);
         final MenuBuilder menu = (MenuBuilder) bottomToolbar.getMenu();
 
         menu.setCallback(new MenuBuilder.Callback() {

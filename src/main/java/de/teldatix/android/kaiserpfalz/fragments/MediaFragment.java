@@ -111,7 +111,7 @@ public class MediaFragment extends BaseFragment {
             bundle = savedInstanceState;
         }
 
-        ImageView backButton = (ImageView) view.findViewById(R.id.back_button);
+        ImageView backButton = view.findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,14 +119,14 @@ public class MediaFragment extends BaseFragment {
             }
         });
 
-        imageView = (ImageView) view.findViewById(R.id.image_view);
-        seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
-        playButton = (ImageButton) view.findViewById(R.id.play_button);
-        navBar = (LinearLayout) view.findViewById(R.id.nav_bar);
-        stationName = (TextView) view.findViewById(R.id.station_name);
-        title = (TextView) view.findViewById(R.id.title);
-        bildunterschrift = (TextView) view.findViewById(R.id.bildunterschrift);
-        toolbar = (LinearLayout) view.findViewById(R.id.toolbar);
+        imageView = view.findViewById(R.id.image_view);
+        seekBar = view.findViewById(R.id.seek_bar);
+        playButton = view.findViewById(R.id.play_button);
+        navBar = view.findViewById(R.id.nav_bar);
+        stationName = view.findViewById(R.id.station_name);
+        title = view.findViewById(R.id.title);
+        bildunterschrift = view.findViewById(R.id.bildunterschrift);
+        toolbar = view.findViewById(R.id.toolbar);
 
         metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -186,7 +186,7 @@ public class MediaFragment extends BaseFragment {
      * the file is missing it goes back, but onResume still starts InitPlayerTask afterwards.
      */
     private void initView() {
-        surfaceView = (SurfaceView) getView().findViewById(R.id.video_surface);
+        surfaceView = getView().findViewById(R.id.video_surface);
 
         View.OnTouchListener listener = new View.OnTouchListener() {
             @Override
@@ -366,7 +366,7 @@ public class MediaFragment extends BaseFragment {
             if (player != null && seekBar != null) {
                 // update seek bar
                 if (player.isPlaying()) {
-                    seekBar.setProgress((int) player.getCurrentPosition());
+                    seekBar.setProgress(player.getCurrentPosition());
                 }
 
                 // only if no video:

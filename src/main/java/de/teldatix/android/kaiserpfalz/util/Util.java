@@ -114,7 +114,7 @@ public class Util {
         // This overwrites the shared Configuration locale as a side effect, before the lookup is
         // made against MainActivity.LANG.
         context.getResources().getConfiguration().locale = new Locale(MainActivity.LANG);
-        return (String) Cache.INSTANCE.getStrings(MainActivity.LANG).get(id);
+        return Cache.INSTANCE.getStrings(MainActivity.LANG).get(id);
     }
 
     public static String getString(Context context, String id, Object... formatArgs) {

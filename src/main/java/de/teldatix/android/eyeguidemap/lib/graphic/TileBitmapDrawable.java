@@ -519,7 +519,7 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 		matrix.preScale(1f / (2f * scale), 1f / (2f * scale));
 		if (mParentView.getArrowDirection() != null) {
 			// Turns the scaled bitmap about its centre.
-			matrix.postRotate(mParentView.getArrowDirection().floatValue(), bitmapSize / 2, bitmapSizeY / 2);
+			matrix.postRotate(mParentView.getArrowDirection(), bitmapSize / 2, bitmapSizeY / 2);
 		}
 		matrix.postTranslate((local.x - bitmapSize / 2), (local.y - bitmapSizeY / 2));
 
@@ -780,7 +780,7 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 					final Matrix mMatrix = new Matrix();
 					mMatrix.preScale(markerScale, markerScale);
 					if (mParentView.getArrowDirection() != null) {
-						mMatrix.postRotate(mParentView.getArrowDirection().floatValue(), bitmapSize / 2, bitmapSizeY / 2);
+						mMatrix.postRotate(mParentView.getArrowDirection(), bitmapSize / 2, bitmapSizeY / 2);
 					} else if (RotationMode.isDirectionRotation(mRotationMode)) {
 						mMatrix.postRotate(mParentView.getAzimuth(), bitmapSize / 2, bitmapSizeY / 2);
 					}
