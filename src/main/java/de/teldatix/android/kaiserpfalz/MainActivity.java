@@ -94,10 +94,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             // The saved stack may come back as a Stack or as an ArrayList, so both forms are
             // accepted and turned into a Stack.
             if (stack instanceof Stack) {
-                backStack = (Stack<BackStackEntry>) savedInstanceState.getSerializable("stack");
+                backStack = (Stack<BackStackEntry>) stack;
             }
             else if (stack instanceof ArrayList) {
-                ArrayList<BackStackEntry> list = (ArrayList<BackStackEntry>) savedInstanceState.getSerializable("stack");
+                ArrayList<BackStackEntry> list = (ArrayList<BackStackEntry>) stack;
                 backStack = new Stack<>();
                 if (list != null) {
                     for (BackStackEntry bse : list) {
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         boolean used = false;
         // The map fragment gets first chance to consume back presses, before the page stack is
         // popped.
-        if (!used && currentFragment instanceof MapFragment) {
+        if (currentFragment instanceof MapFragment) {
             used = ((MapFragment) currentFragment).onBackPressed();
         }
         if (!used) {

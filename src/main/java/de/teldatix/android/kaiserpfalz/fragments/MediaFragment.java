@@ -588,9 +588,7 @@ public class MediaFragment extends BaseFragment {
         // Saves only from a live player; while setup is still running, or after onStop released
         // the player, the values kept in bundle are passed on instead so they are not lost.
         if (player != null && (playerTask == null || playerTask.getStatus() != AsyncTask.Status.RUNNING)) {
-            int pos = player.getCurrentPosition();
-
-            outState.putInt(KEY_POSITION, pos);
+            outState.putInt(KEY_POSITION, player.getCurrentPosition());
             outState.putBoolean(KEY_PLAYING, player.isPlaying());
 
             // Saving also pauses a playing player; a paused one stays paused.

@@ -2,7 +2,6 @@ package de.teldatix.android.kaiserpfalz.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -221,57 +220,27 @@ public class MapUtils {
     }
 
     /**
-     * Maps the "time" category of a hotspot to its marker image. The mapping goes through an int
-     * in two switches, and an unknown category yields -1 and so null. A null time throws
-     * NullPointerException from the string switch.
+     * Maps the "time" category of a hotspot to its marker image; an unknown category yields null.
+     * A null time throws NullPointerException from the switch.
      */
     private static Bitmap loadRelatedMarkerDrawable(Context context, String time) {
-        BitmapFactory.Options option = new BitmapFactory.Options();
-        option.inJustDecodeBounds = false;
-        int switchValue = -1;
         switch (time) {
             case "caro_stauf":
-                switchValue = 6;
-                break;
-            case "staufer":
-                switchValue = 5;
-                break;
-            case "citizens":
-                switchValue = 0;
-                break;
-            case "citi_stauf":
-                switchValue = 7;
-                break;
-            case "ottonian":
-                switchValue = 4;
-                break;
-            case "merovingian":
-                switchValue = 2;
-                break;
-            case "info":
-                switchValue = 1;
-                break;
-            case "carolingian":
-                switchValue = 3;
-                break;
-        }
-        switch(switchValue) {
-            case 0:
-                return drawableToBitmap(context, R.drawable.citizens);
-            case 1:
-                return drawableToBitmap(context, R.drawable.ic_info_outline_black_24dp);
-            case 2:
-                return drawableToBitmap(context, R.drawable.ic_merovingian);
-            case 3:
-                return drawableToBitmap(context, R.drawable.ic_carolingian);
-            case 4:
-                return drawableToBitmap(context, R.drawable.ic_ottonian);
-            case 5:
-                return drawableToBitmap(context, R.drawable.ic_staufer);
-            case 6:
                 return drawableToBitmap(context, R.drawable.ic_caro_stauf);
-            case 7:
+            case "staufer":
+                return drawableToBitmap(context, R.drawable.ic_staufer);
+            case "citizens":
+                return drawableToBitmap(context, R.drawable.citizens);
+            case "citi_stauf":
                 return drawableToBitmap(context, R.drawable.ic_citi_stauf);
+            case "ottonian":
+                return drawableToBitmap(context, R.drawable.ic_ottonian);
+            case "merovingian":
+                return drawableToBitmap(context, R.drawable.ic_merovingian);
+            case "info":
+                return drawableToBitmap(context, R.drawable.ic_info_outline_black_24dp);
+            case "carolingian":
+                return drawableToBitmap(context, R.drawable.ic_carolingian);
             default:
                 return null;
         }

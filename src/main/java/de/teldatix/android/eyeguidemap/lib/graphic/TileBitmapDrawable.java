@@ -643,7 +643,6 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 						mParentView.getMapRotation());
 
 				if (spotPosition != null) {
-					final Point imagePosition = spotPosition;
 					if (hotSpot.getMarkerBitmap() != null) {
 						mPaint.setAlpha(255);
 						final float markerScale = getScale(scale);
@@ -678,10 +677,10 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 							camera.getMatrix(mMatrix);
 							mMatrix.preTranslate(-(hotSpot.getMarkerBitmap().getWidth() * 0.5f * markerScale),
 									(-hotSpot.getMarkerBitmap().getHeight() * 0.5f * markerScale));
-							mMatrix.postTranslate(imagePosition.x, imagePosition.y);
+							mMatrix.postTranslate(spotPosition.x, spotPosition.y);
 						} else {
-							mMatrix.postTranslate(imagePosition.x - (hotSpot.getMarkerBitmap().getWidth() * 0.5f * markerScale),
-									imagePosition.y - (hotSpot.getMarkerBitmap().getHeight() * 0.5f * markerScale));
+							mMatrix.postTranslate(spotPosition.x - (hotSpot.getMarkerBitmap().getWidth() * 0.5f * markerScale),
+									spotPosition.y - (hotSpot.getMarkerBitmap().getHeight() * 0.5f * markerScale));
 						}
 
 						// The marker is pre-scaled by 1 to 2 times, so it does not shrink below
@@ -691,14 +690,14 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 					} else if (hotSpot.isDrawMarker()) {
 						mPaint.setColor(mParentView.getHotSpotColor());
 						mPaint.setAlpha(180);
-						canvas.drawCircle(imagePosition.x, imagePosition.y, hotSpotSize, mPaint);
+						canvas.drawCircle(spotPosition.x, spotPosition.y, hotSpotSize, mPaint);
 						final String number = "" + hotSpot.getNumber();
 						mPaint.setColor(mParentView.getHotSpotTextColor());
 
 						if (number.length() == 1) {
-							canvas.drawText(number, imagePosition.x - 7, imagePosition.y + 7, mPaint);
+							canvas.drawText(number, spotPosition.x - 7, spotPosition.y + 7, mPaint);
 						} else {
-							canvas.drawText(number, imagePosition.x - 12, imagePosition.y + 7, mPaint);
+							canvas.drawText(number, spotPosition.x - 12, spotPosition.y + 7, mPaint);
 						}
 					}
 				}
@@ -767,13 +766,12 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 			final float bitmapScale = mParentView.getLocationBitmapSize() / (float) positionBitmap.getWidth();
 			if (mGpsArea != null
 					&& (mGpsArea.containsCoordinate(latitude, longitude, mParentView.getMapRotation()) || mParentView.isShowOffMapLocation())) {
-				final float mapScale = scale;
 				final Point local = mGpsArea.calculatePointOnMap(location, getIntrinsicWidth(), getIntrinsicHeight(), mParentView.getMapRotation());
 				if (local != null) {
 					float markerScale = bitmapScale;
-					// The clamp bounds always contain mapScale, so this divides by mapScale, which
-					// cancels the map zoom.
-					markerScale /= MathUtils.clamp(mapScale, mapScale * 0.5f, mapScale * 1.5f);
+					// The clamp bounds always contain scale, so this divides by scale, which cancels
+					// the map zoom.
+					markerScale /= MathUtils.clamp(scale, scale * 0.5f, scale * 1.5f);
 
 					final int bitmapSize = (int) (positionBitmap.getWidth() * markerScale);
 					final int bitmapSizeY = (int) (positionBitmap.getHeight() * markerScale);

@@ -1253,8 +1253,7 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
         try {
             selectMap(findMapById(mapId));
         } catch (IOException e) {
-            String s = Util.getStringFromException(e);
-            Util.log(logger, s);
+            Util.log(logger, Util.getStringFromException(e));
         }
     }
 
@@ -1276,8 +1275,7 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
                 try {
                     selectMap(def);
                 } catch (IOException e) {
-                    String s = Util.getStringFromException(e);
-                    Util.log(logger, s);
+                    Util.log(logger, Util.getStringFromException(e));
                 }
             }
         }
@@ -1325,10 +1323,9 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
         float azimuth = (float) (orientationAngles[0] * 180 / Math.PI);
         float pitch = (float) (orientationAngles[1] * 180 / Math.PI);
         float roll = (float) (orientationAngles[2] * 180 / Math.PI);
-        boolean needsInvalidate = false;
         // Each axis is stored only when it moves more than 0.1°, which filters sensor jitter. A
         // redraw is posted only if something is shown that uses it.
-        needsInvalidate = addAzimuth(azimuth);
+        boolean needsInvalidate = addAzimuth(azimuth);
         if (addPitch(pitch)) {
             needsInvalidate = true;
         }

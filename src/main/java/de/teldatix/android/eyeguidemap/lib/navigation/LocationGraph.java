@@ -89,8 +89,7 @@ public class LocationGraph extends Graph {
 		onlyEdges.add((LocationVertex) findNode(useInStartAndDestination.getSource()));
 		onlyEdges.add((LocationVertex) findNode(useInStartAndDestination.getDestination()));
 
-		String startWithEdgeId = getNearestNode(lastLocation, onlyEdges);
-		return startWithEdgeId;
+		return getNearestNode(lastLocation, onlyEdges);
 	};
 
 	/**

@@ -64,8 +64,7 @@ public class LocationVertex extends Vertex {
 	 * Builds a fresh Location with an empty provider name on each call.
 	 */
 	public Location getLocation() {
-		Location result;
-		result = new Location("");
+		Location result = new Location("");
 		result.setLongitude(longitude);
 		result.setLatitude(latitude);
 		return result;

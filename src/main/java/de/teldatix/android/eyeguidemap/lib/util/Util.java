@@ -180,8 +180,7 @@ public class Util
             }
         }
 
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
     private static String getStackTrace(StackTraceElement[] stackElement, int stackCount)
