@@ -145,7 +145,7 @@ public class MathUtils {
 			return;
 		}
 		final double uSq = cos2Alpha
-				* (Math.pow(6378137, 2) - Math.pow(earthPole, 2))
+				* (Math.pow(earthRadius, 2) - Math.pow(earthPole, 2))
 				/ Math.pow(earthPole, 2);
 		final double A = 1
 				+ uSq
