@@ -8,8 +8,8 @@ import de.teldatix.android.eyeguidemap.lib.location.HotSpot;
 public class UrlHotSpot extends HotSpot {
     private final String url;
 
-    public UrlHotSpot(int id, String name, double lat, double lon, String url) {
-        super(id, name, lat, lon);
+    public UrlHotSpot(int number, String id, double lat, double lon, String url) {
+        super(number, id, lat, lon);
         this.url = url;
     }
 

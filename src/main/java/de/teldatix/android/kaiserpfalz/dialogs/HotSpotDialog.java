@@ -104,8 +104,8 @@ public class HotSpotDialog extends Dialog {
 		return dialog;
 	}
 
-	public void setHotSpot(HotSpot hotSpot1) {
-		hotSpot = hotSpot1;
+	public void setHotSpot(HotSpot hotSpot) {
+		this.hotSpot = hotSpot;
 		// Sets the id used by getUUID and the dismiss callback.
 		id = hotSpot.getId();
 

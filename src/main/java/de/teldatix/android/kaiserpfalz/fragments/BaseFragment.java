@@ -29,8 +29,8 @@ public class BaseFragment extends Fragment {
 	/**
 	 * Merges into the current bundle; keys already present are overwritten.
 	 */
-	public void addSaveData(Bundle saveData1){
-		saveData.putAll(saveData1);
+	public void addSaveData(Bundle saveData){
+		this.saveData.putAll(saveData);
 	}
 	
 	public Bundle getSaveData() {

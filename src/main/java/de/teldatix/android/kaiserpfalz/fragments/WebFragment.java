@@ -139,7 +139,7 @@ public class WebFragment extends BaseFragment {
             return;
         }
 
-        String path = "";
+        String query = "";
         String url;
 
         if (currentUri == null) {
@@ -148,7 +148,7 @@ public class WebFragment extends BaseFragment {
         } else {
 
             if (currentUri.getQuery() != null) {
-                path = "?" + currentUri.getQuery();
+                query = "?" + currentUri.getQuery();
             }
 
             // Pages with no scheme or http are read from the web directory on the SD card; other
@@ -167,7 +167,7 @@ public class WebFragment extends BaseFragment {
             String baseUrl = SDCard.INSTANCE.getWebDir().toURI().toString();
             // The query is added to the base url so relative links and scripts in the page still
             // see the original parameters.
-            webView.loadDataWithBaseURL(baseUrl + path, html, "text/html", "UTF-8", "");
+            webView.loadDataWithBaseURL(baseUrl + query, html, "text/html", "UTF-8", "");
 
         } catch (IOException e1) {
             Logger.log(e1);

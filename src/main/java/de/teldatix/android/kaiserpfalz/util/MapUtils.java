@@ -296,9 +296,9 @@ public class MapUtils {
             reader = new BufferedReader(new FileReader(instructionFile));
 
             // do reading, usually loop until end of file reading
-            String mLine;
-            while ((mLine = reader.readLine()) != null) {
-                stringBuilder.append(mLine).append('\n');
+            String line;
+            while ((line = reader.readLine()) != null) {
+                stringBuilder.append(line).append('\n');
             }
             instructionJSON = new JSONObject(stringBuilder.toString());
         } catch (IOException | JSONException e) {

@@ -175,7 +175,7 @@ public enum SDCard {
 
     /**
      * Unzip a raw resource and stores all files inside of it to the given directory.<br>
-     * Helper function for unzip(InputStream in, boolean overwrite, File destDir).
+     * Helper function for unzip(InputStream in, boolean append, File destDir).
      *
      * @param resourceID the id of a raw resource containing a zip file.
      * @param destDir    the directory the files are extracted to.
@@ -192,11 +192,11 @@ public enum SDCard {
      * Does nothing if destDir lies on external storage that is not readable and writable.
      *
      * @param in        InputStream object containing a zip file. Must be in zip format.
-     * @param overwrite passed as append flag when the extracted files are opened for writing.
+     * @param append    passed as append flag when the extracted files are opened for writing.
      * @param destDir   the directory the files are extracted to.
      * @throws IOException if a file read/write error occur
      */
-    private void unzip(InputStream in, boolean overwrite, File destDir) throws IOException {
+    private void unzip(InputStream in, boolean append, File destDir) throws IOException {
         ZipInputStream inputstream = new ZipInputStream(in);
         BufferedOutputStream dest = null;
         ZipEntry e;
@@ -224,9 +224,7 @@ public enum SDCard {
                     if (parentDir != null && !parentDir.exists()) {
                         parentDir.mkdirs();
                     }
-                    // The overwrite flag is used as FileOutputStream's append flag, so true adds
-                    // to an existing file instead of replacing it.
-                    FileOutputStream fout = new FileOutputStream(fileToCreate, overwrite);
+                    FileOutputStream fout = new FileOutputStream(fileToCreate, append);
                     dest = new BufferedOutputStream(fout, data.length);
 
                     int count;

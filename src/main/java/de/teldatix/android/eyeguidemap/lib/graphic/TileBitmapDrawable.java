@@ -646,7 +646,7 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 					if (hotSpot.getMarkerBitmap() != null) {
 						mPaint.setAlpha(255);
 						final float markerScale = getScale(scale);
-						final Matrix mMatrix = new Matrix();
+						final Matrix matrix = new Matrix();
 						if (mParentView.getRotationMode() != RotationMode.NOTHING) {
 							final Camera camera = new Camera();
 							switch (mParentView.getRotationMode()) {
@@ -674,19 +674,19 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 							// The marker is shifted so its center sits at the origin before the
 							// camera rotation is applied. It is then moved to the hotspot, so the
 							// rotation pivots around the marker center.
-							camera.getMatrix(mMatrix);
-							mMatrix.preTranslate(-(hotSpot.getMarkerBitmap().getWidth() * 0.5f * markerScale),
+							camera.getMatrix(matrix);
+							matrix.preTranslate(-(hotSpot.getMarkerBitmap().getWidth() * 0.5f * markerScale),
 									(-hotSpot.getMarkerBitmap().getHeight() * 0.5f * markerScale));
-							mMatrix.postTranslate(spotPosition.x, spotPosition.y);
+							matrix.postTranslate(spotPosition.x, spotPosition.y);
 						} else {
-							mMatrix.postTranslate(spotPosition.x - (hotSpot.getMarkerBitmap().getWidth() * 0.5f * markerScale),
+							matrix.postTranslate(spotPosition.x - (hotSpot.getMarkerBitmap().getWidth() * 0.5f * markerScale),
 									spotPosition.y - (hotSpot.getMarkerBitmap().getHeight() * 0.5f * markerScale));
 						}
 
 						// The marker is pre-scaled by 1 to 2 times, so it does not shrink below
 						// its natural screen size when the map is zoomed out.
-						mMatrix.preScale(markerScale, markerScale);
-						canvas.drawBitmap(hotSpot.getMarkerBitmap(), mMatrix, mPaint);
+						matrix.preScale(markerScale, markerScale);
+						canvas.drawBitmap(hotSpot.getMarkerBitmap(), matrix, mPaint);
 					} else if (hotSpot.isDrawMarker()) {
 						mPaint.setColor(mParentView.getHotSpotColor());
 						mPaint.setAlpha(180);
@@ -775,14 +775,14 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 
 					final int bitmapSize = (int) (positionBitmap.getWidth() * markerScale);
 					final int bitmapSizeY = (int) (positionBitmap.getHeight() * markerScale);
-					final Matrix mMatrix = new Matrix();
-					mMatrix.preScale(markerScale, markerScale);
+					final Matrix matrix = new Matrix();
+					matrix.preScale(markerScale, markerScale);
 					if (mParentView.getArrowDirection() != null) {
-						mMatrix.postRotate(mParentView.getArrowDirection(), bitmapSize / 2, bitmapSizeY / 2);
+						matrix.postRotate(mParentView.getArrowDirection(), bitmapSize / 2, bitmapSizeY / 2);
 					} else if (RotationMode.isDirectionRotation(mRotationMode)) {
-						mMatrix.postRotate(mParentView.getAzimuth(), bitmapSize / 2, bitmapSizeY / 2);
+						matrix.postRotate(mParentView.getAzimuth(), bitmapSize / 2, bitmapSizeY / 2);
 					}
-					mMatrix.postTranslate((local.x - bitmapSize / 2), (local.y - bitmapSizeY / 2));
+					matrix.postTranslate((local.x - bitmapSize / 2), (local.y - bitmapSizeY / 2));
 
 					final float mapAccuracy;
 					if (location.getAccuracy() == 0) {
@@ -814,7 +814,7 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 						drawFOV(canvas, (int) Math.max(radius, Math.max(bitmapSizeY, bitmapSize) * 1.5f), local, mParentView.getCompassAccuracy());
 					}
 					mPaint.setAlpha(255);
-					canvas.drawBitmap(positionBitmap, mMatrix, mPaint);
+					canvas.drawBitmap(positionBitmap, matrix, mPaint);
 				}
 			}
 
@@ -852,7 +852,7 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 			alpha += MIN_ALPHA;
 		}
 
-		Bitmap mPin;
+		Bitmap pin;
 		float offset = 0;
 		boolean update = false;
 
@@ -864,17 +864,17 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 				float pinScale = MathUtils.clamp(1 / scale, rb.getMinPinScale(), rb.getMaxPinScale());
 
 				if (rb.getPinBitmap() != null) {
-					mPin = rb.getPinBitmap();
+					pin = rb.getPinBitmap();
 				} else {
-					mPin = this.mPin;
+					pin = mPin;
 				}
 
-				PinPivot mPinPivot = pinPivot;
+				PinPivot pivot = pinPivot;
 				if (rb.getPinPivot() != null) {
-					mPinPivot = rb.getPinPivot();
+					pivot = rb.getPinPivot();
 				}
 
-				float ratio = mPin.getHeight() / (float) mPin.getWidth();
+				float ratio = pin.getHeight() / (float) pin.getWidth();
 				float pinWidth = rb.getBitmapWidth() * pinScale;
 				float pinHeight = ratio * pinWidth;
 
@@ -928,19 +928,19 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 					matrix.mapPoints(src);
 				}
 
-				switch (mPinPivot) {
+				switch (pivot) {
 				case CENTER:
 					float half = pinWidth / 2f;
 					float halfY = pinHeight / 2f;
 					RectF rect = new RectF(src[0] - half, src[1] - halfY, src[0] + half, src[1] + halfY);
 					rect.offset(0, -offset);
-					canvas.drawBitmap(mPin, null, rect, mPaint);
+					canvas.drawBitmap(pin, null, rect, mPaint);
 					break;
 				case BOTTOM:
 					half = pinWidth / 2f;
 					rect = new RectF(src[0] - half, src[1] - pinHeight, src[0] + half, src[1]);
 					rect.offset(0, -offset);
-					canvas.drawBitmap(mPin, null, rect, mPaint);
+					canvas.drawBitmap(pin, null, rect, mPaint);
 					break;
 				default:
 					break;

@@ -1046,17 +1046,17 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
     public void zoomPlus() {
         loadMatrixValues();
         final float minScale = getMinScale();
-        final float mScaleNow = MathUtils.clamp(mScale * 1.5f, minScale, mMaxScale);
+        final float scaleNow = MathUtils.clamp(mScale * 1.5f, minScale, mMaxScale);
 
-        float focusX = getWidth() / 2 - ((getWidth() / 2 - mTranslationX) * (mScaleNow / mScale));
-        float focusY = getHeight() / 2 - ((getHeight() / 2 - mTranslationY) * (mScaleNow / mScale));
+        float focusX = getWidth() / 2 - ((getWidth() / 2 - mTranslationX) * (scaleNow / mScale));
+        float focusY = getHeight() / 2 - ((getHeight() / 2 - mTranslationY) * (scaleNow / mScale));
         float translationX = focusX + computeTranslation(getMeasuredWidth(),
-                mDrawableIntrinsicWidth * mScaleNow, focusX, 0.0f);
+                mDrawableIntrinsicWidth * scaleNow, focusX, 0.0f);
         float translationY = focusY + computeTranslation(getMeasuredHeight(),
-                mDrawableIntrinsicHeight * mScaleNow, focusY, 0.0f);
+                mDrawableIntrinsicHeight * scaleNow, focusY, 0.0f);
 
         clearAnimation();
-        Animation animation = new TouchAnimation(mScaleNow, translationX, translationY);
+        Animation animation = new TouchAnimation(scaleNow, translationX, translationY);
         animation.setDuration(DOUBLE_TAP_ANIMATION_DURATION);
         startAnimation(animation);
     }
@@ -1064,17 +1064,17 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
     public void zoomMinus() {
         loadMatrixValues();
         final float minScale = getMinScale();
-        final float mScaleNow = MathUtils.clamp(mScale / 1.5f, minScale, mMaxScale);
+        final float scaleNow = MathUtils.clamp(mScale / 1.5f, minScale, mMaxScale);
 
-        float focusX = getWidth() / 2 - ((getWidth() / 2 - mTranslationX) * (mScaleNow / mScale));
-        float focusY = getHeight() / 2 - ((getHeight() / 2 - mTranslationY) * (mScaleNow / mScale));
+        float focusX = getWidth() / 2 - ((getWidth() / 2 - mTranslationX) * (scaleNow / mScale));
+        float focusY = getHeight() / 2 - ((getHeight() / 2 - mTranslationY) * (scaleNow / mScale));
         float translationX = focusX + computeTranslation(getMeasuredWidth(),
-                mDrawableIntrinsicWidth * mScaleNow, focusX, 0.0f);
+                mDrawableIntrinsicWidth * scaleNow, focusX, 0.0f);
         float translationY = focusY + computeTranslation(getMeasuredHeight(),
-                mDrawableIntrinsicHeight * mScaleNow, focusY, 0.0f);
+                mDrawableIntrinsicHeight * scaleNow, focusY, 0.0f);
 
         clearAnimation();
-        Animation animation = new TouchAnimation(mScaleNow, translationX, translationY);
+        Animation animation = new TouchAnimation(scaleNow, translationX, translationY);
         animation.setDuration(DOUBLE_TAP_ANIMATION_DURATION);
         startAnimation(animation);
     }
@@ -1318,7 +1318,7 @@ public class TouchImageView extends ImageView implements SensorListener.Orientat
     }
 
     @Override
-    public void updateOrientation(final float[] mRotationMatrix, final float[] mGeomagnetic, final float[] orientationAngles) {
+    public void updateOrientation(final float[] rotationMatrix, final float[] geomagnetic, final float[] orientationAngles) {
         // Radians to degrees.
         float azimuth = (float) (orientationAngles[0] * 180 / Math.PI);
         float pitch = (float) (orientationAngles[1] * 180 / Math.PI);

@@ -50,13 +50,13 @@ public class Dijkstra {
 
 		LocationGraph presentedGraph = (LocationGraph) graph;
 
-		List<LocationVertex> onlyEdges = new ArrayList<LocationVertex>();
-		onlyEdges.add((LocationVertex) presentedGraph.findNode(useInStartAndDestination.getSource()));
-		onlyEdges.add((LocationVertex) presentedGraph.findNode(useInStartAndDestination.getDestination()));
+		List<LocationVertex> edgeEnds = new ArrayList<LocationVertex>();
+		edgeEnds.add((LocationVertex) presentedGraph.findNode(useInStartAndDestination.getSource()));
+		edgeEnds.add((LocationVertex) presentedGraph.findNode(useInStartAndDestination.getDestination()));
 
 		// The start is whichever end of the given edge lies nearer to lastLocation, not the
 		// nearest node of the whole graph.
-		String startWithEdgeId = presentedGraph.getNearestNode(lastLocation, onlyEdges);
+		String startWithEdgeId = presentedGraph.getNearestNode(lastLocation, edgeEnds);
 		execute(startWithEdgeId);
 		List<String> list =  getPath(destinationId);
 		// When the path runs through both ends of the edge, the first node is dropped so the route

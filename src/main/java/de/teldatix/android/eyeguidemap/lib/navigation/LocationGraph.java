@@ -85,11 +85,11 @@ public class LocationGraph extends Graph {
 	 * @return id of the vertice nearest to searched position
 	 */
 	public String getNearestNode(Location lastLocation, Edge useInStartAndDestination) {
-		List<LocationVertex> onlyEdges = new ArrayList<LocationVertex>();
-		onlyEdges.add((LocationVertex) findNode(useInStartAndDestination.getSource()));
-		onlyEdges.add((LocationVertex) findNode(useInStartAndDestination.getDestination()));
+		List<LocationVertex> edgeEnds = new ArrayList<LocationVertex>();
+		edgeEnds.add((LocationVertex) findNode(useInStartAndDestination.getSource()));
+		edgeEnds.add((LocationVertex) findNode(useInStartAndDestination.getDestination()));
 
-		return getNearestNode(lastLocation, onlyEdges);
+		return getNearestNode(lastLocation, edgeEnds);
 	};
 
 	/**
