@@ -824,10 +824,10 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 	private void drawAreaPath(Canvas canvas) {
 		mPaint.setColor(mParentView.getAreaRectColor());
 		mPaint.setStyle(Paint.Style.STROKE);
-		for (final ClickableArea rb : mParentView.getMarkedAreas()) {
-			if (rb.isDrawBorder()) {
-				mPaint.setStrokeWidth(rb.getStrokeWidth());
-				canvas.drawPath(rb.getPath(), mPaint);
+		for (final ClickableArea area : mParentView.getMarkedAreas()) {
+			if (area.isDrawBorder()) {
+				mPaint.setStrokeWidth(area.getStrokeWidth());
+				canvas.drawPath(area.getPath(), mPaint);
 			}
 		}
 	}
@@ -856,30 +856,30 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 		float offset = 0;
 		boolean update = false;
 
-		for (final ClickableArea rb : mParentView.getMarkedAreas()) {
-			if (rb.isDrawPin()) {
-				PointF tmp = rb.getCenter();
-				float[] src = { (tmp.x * scale) + tx, (tmp.y * scale) + ty };
+		for (final ClickableArea area : mParentView.getMarkedAreas()) {
+			if (area.isDrawPin()) {
+				PointF center = area.getCenter();
+				float[] src = { (center.x * scale) + tx, (center.y * scale) + ty };
 				// The pin keeps a constant screen size within the area's min and max pin scale.
-				float pinScale = MathUtils.clamp(1 / scale, rb.getMinPinScale(), rb.getMaxPinScale());
+				float pinScale = MathUtils.clamp(1 / scale, area.getMinPinScale(), area.getMaxPinScale());
 
-				if (rb.getPinBitmap() != null) {
-					pin = rb.getPinBitmap();
+				if (area.getPinBitmap() != null) {
+					pin = area.getPinBitmap();
 				} else {
 					pin = mPin;
 				}
 
 				PinPivot pivot = pinPivot;
-				if (rb.getPinPivot() != null) {
-					pivot = rb.getPinPivot();
+				if (area.getPinPivot() != null) {
+					pivot = area.getPinPivot();
 				}
 
 				float ratio = pin.getHeight() / (float) pin.getWidth();
-				float pinWidth = rb.getBitmapWidth() * pinScale;
+				float pinWidth = area.getBitmapWidth() * pinScale;
 				float pinHeight = ratio * pinWidth;
 
 				mPaint.setAlpha(255);
-				switch (rb.getAnimationType()) {
+				switch (area.getAnimationType()) {
 				case ANIMATION_TYPE_BLINK:
 					mPaint.setAlpha(alpha);
 					update = true;
@@ -887,7 +887,7 @@ public class TileBitmapDrawable extends Drawable implements ImageWorker.ImageRes
 					break;
 				case ANIMATION_TYPE_BOUNCE:
 					update = true;
-					float max = rb.getBoundingBox().height() / 2f;
+					float max = area.getBoundingBox().height() / 2f;
 					// value sweeps 0 to 2*max over each MOVE_DURATION, so the offset bounces in a
 					// triangle from max to 0 and back to max.
 					float value = (modulus2 * 2 * max) / (float) MOVE_DURATION;

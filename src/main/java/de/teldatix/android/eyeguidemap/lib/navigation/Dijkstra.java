@@ -96,23 +96,23 @@ public class Dijkstra {
 	}
 
 	private void dijkstra(DijkstraNode current) {
-		PriorityQueue<DijkstraNode> adjacencies = new PriorityQueue<DijkstraNode>();
-		adjacencies.add(current);
+		PriorityQueue<DijkstraNode> queue = new PriorityQueue<DijkstraNode>();
+		queue.add(current);
 
-		while (!adjacencies.isEmpty()) {
+		while (!queue.isEmpty()) {
 			// Nodes are queued without setDist, so every entry holds dist 0 and the queue gives no
 			// distance order; correctness rests on re-queuing whenever a shorter distance is
 			// found.
-			Vertex u = adjacencies.poll();
+			Vertex u = queue.poll();
 			for (Edge e : u.getAdjacencies()) {
 				Vertex v = graph.findNode(e.getDestination());
 				// Relaxation: 2 + 3 = 5 replaces a stored 7 and records u as predecessor of v.
 				if (e.getWeight() + distance.get(u.getId()) < distance.get(v.getId())) {
-					adjacencies.remove(v);
+					queue.remove(v);
 					distance.put(v.getId(), e.getWeight() + distance.get(u.getId()));
 					predecessor.put(v.getId(), u.getId());
-					if (!adjacencies.contains(v))
-						adjacencies.add(new DijkstraNode(v));
+					if (!queue.contains(v))
+						queue.add(new DijkstraNode(v));
 				}
 			}
 		}

@@ -48,13 +48,13 @@ public class Util
             EGLConfig[] configs = new EGLConfig[configsCount[0]];
             egl.eglGetConfigs(display, configs, configsCount[0], configsCount);
 
-            int[] textSize = new int[1];
+            int[] textureSize = new int[1];
             int maximumTextureSize = 0;
 
             for (int i = 0; i < configsCount[0]; i++) {
-                egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_MAX_PBUFFER_WIDTH, textSize);
-                if (maximumTextureSize < textSize[0]) {
-                    maximumTextureSize = textSize[0];
+                egl.eglGetConfigAttrib(display, configs[i], EGL10.EGL_MAX_PBUFFER_WIDTH, textureSize);
+                if (maximumTextureSize < textureSize[0]) {
+                    maximumTextureSize = textureSize[0];
                 }
             }
 
@@ -185,16 +185,16 @@ public class Util
 
     private static String getStackTrace(StackTraceElement[] stackElement, int stackCount)
     {
-        StringBuilder sb2 = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         int counter = 0;
         for (StackTraceElement line : stackElement) {
             // A stackCount of zero or less means no limit.
             if (stackCount > 0 && counter >= stackCount)
                 break;
-            sb2.append("       at ").append(line.toString()).append("\r\n");
+            sb.append("       at ").append(line.toString()).append("\r\n");
             counter++;
         }
-        return sb2.toString();
+        return sb.toString();
     }
 
     private static String getStackTrace(Throwable ex)
